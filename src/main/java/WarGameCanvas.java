@@ -716,6 +716,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     // scrollOffset 192, about 19 seconds.
                     if (scrollOffset - 62 >= (messageLines.size() * (fontHeight + 1))) {
                         playState = 20;
+                        inGame = true;
                         subState = 0;
                         if(bgImage == null){
                             bgImage = ResLoad("bg.png");
@@ -1122,8 +1123,6 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     if (selectedIndex < 0) {
                         selectedIndex = itemCount - 1;
                     }
-                    // difficulty follows the cursor only when it moves. Confirming without moving
-                    // keeps the previous value, which is 0 on the first game.
                     difficulty = selectedIndex;
                     break;
                 }
@@ -1136,8 +1135,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            // Confirming starts a new game with the opening story; the game state is reset now,
-            // before the scroll.
+            // Confirming starts a new game on the row under the cursor, with the opening story; the
+            // game state is reset now, before the scroll.
+            difficulty = selectedIndex;
             playState = 6;
             nextState = 5;
             wrapText("这些王国统治者一直生存在几次战争失败的阴影下，他们已经不可能带领我们打败人类了，实现几千年的亡灵梦想。", 100);
@@ -2360,7 +2360,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                 g.drawString(NATION_NAMES[1][(nationLevels[1] - 1) == 1?1:nationLevels[1] - 1], drawX, drawY, ANCHOR_TOP_LEFT);
             } else if (dialogText.equals(TERRITORY_NAMES[0][0]) || dialogText.equals(TERRITORY_NAMES[1][0])){
-                g.drawString(UI_LABELS[8] + TERRITORY_COSTS[dialogText.equals(TERRITORY_NAMES[0][0])?0:1][1], drawX, drawY, ANCHOR_TOP_LEFT);
+                g.drawString(UI_LABELS[8] + TERRITORY_COSTS[dialogText.equals(TERRITORY_NAMES[0][0])?0:1][0], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
@@ -3288,13 +3288,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 // territory is at level 2; enemies always use it.
                 playerMaxHp[loopI] = DEFENSE_STATS[loopI][unitLevels[loopI] == 2 ? 1 : 0];
                 playerAttack[loopI] = ATTACK_STATS[loopI][unitLevels[loopI] == 2 ? 1 : 0];
-                // These are the counts at battle start; case 30 recomputes survivors from them and
-                // the accumulated damage.
+                // These are the counts at battle start, with no damage yet; case 30 recomputes
+                // survivors from them and the damage accumulated in this battle.
                 playerHp[loopI] = armyCounts[loopI];
+                playerDamage[loopI] = 0;
 
                 enemyMaxHp[loopI] = DEFENSE_STATS[loopI][1];
                 enemyAttack[loopI] = ATTACK_STATS[loopI][1];
                 enemyHp[loopI] = enemyCounts[loopI];
+                enemyDamage[loopI] = 0;
             }
 
             // The side whose highest army type is larger opens; ties go to the player. Player
@@ -4101,7 +4103,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (loopI = 5; loopI < playerHp.length; loopI++) {
+        for (loopI = 0; loopI < playerHp.length; loopI++) {
             playerHp[loopI] = 0;
             enemyHp[loopI] = 0;
 

@@ -4,6 +4,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -63,13 +67,34 @@ public abstract class HeadlessGame {
         }
     }
 
-    /** Holds a key until the game shows it has acted on it, then lets it go. */
+    /**
+     * Holds a key until the game shows it has acted on it, then lets it go and waits for the frame
+     * to end, since a handler may still clear the key after its visible change.
+     */
     void key(int code, Callable<Boolean> acted) throws Exception {
         final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
-        waitFor("key " + code + " to act", acted);
+        waitFor("key " + code + " to act in state " + state() + "/" + sub(), acted);
+        final Object frame = field("frameStartTime");
         display.keyReleased(code);
         waitFor("key " + code + " to be released", () -> get("key") == 0);
+        waitFor("the frame to end", () -> !field("frameStartTime").equals(frame) || (Boolean) field("paused"));
+    }
+
+    /** Waits until the game loop has begun the given number of frames. */
+    void waitFrames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            final Object frame = field("frameStartTime");
+            waitFor("a frame", () -> !field("frameStartTime").equals(frame));
+        }
+    }
+
+    /** Holds a key for two frames, for keys that must leave the game as it is. */
+    void keyIgnored(int code) throws Exception {
+        key(code, () -> {
+            waitFrames(2);
+            return true;
+        });
     }
 
     /** Presses a key until the named field reaches the value; wrapping lists and maps get there. */
@@ -118,6 +143,31 @@ public abstract class HeadlessGame {
 
     String message() throws Exception {
         return field("messageLines").toString();
+    }
+
+    /** The strings that paint draws for the current screen, one a line. */
+    String screen() {
+        final StringBuilder text = new StringBuilder();
+        game.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {}
+
+            public void setClip(int x, int y, int width, int height) {}
+
+            public void setColor(int rgb) {}
+
+            public void setColor(int red, int green, int blue) {}
+
+            public void setFont(Font font) {}
+
+            public void setStrokeStyle(int style) {}
+
+            public void fillRect(int x, int y, int width, int height) {}
+        });
+        return text.toString();
     }
 
     /** Waits out the logos, then any key opens the main menu. */
