@@ -8,21 +8,26 @@ public class BattleTest extends HeadlessGame {
 
     private static final int[] NO_DAMAGE = {0, 0, 0, 0, 0};
 
-    /** A new game whose first base is found on day 1; day 2 attacks it with the given army. */
-    private int[] attackFirstBase(int[] army) throws Exception {
-        newGame(0);
-        final int[] base = findCell(-1);
+    /** Explores the base on one day and attacks it with the armies the next. */
+    private void findAndAttack(int[] base) throws Exception {
         openRow(0, 1);
         choose(0, () -> sub() == 4);
         moveTo("unitX", "unitY", base[0], base[1]);
         key(SELECT, () -> state() == 23);
         waitState(20, 0);
         endDay();
-        set("armyCounts", army);
         openRow(0, 1);
         choose(1, () -> sub() == 9);
         moveTo("unitX", "unitY", base[0], base[1]);
         key(SELECT, () -> sub() >= 20);
+    }
+
+    /** A new game whose first base is found on day 1 and attacked on day 2 by the given army. */
+    private int[] attackFirstBase(int[] army) throws Exception {
+        newGame(0);
+        set("armyCounts", army);
+        final int[] base = findCell(-1);
+        findAndAttack(base);
         return base;
     }
 
@@ -52,13 +57,13 @@ public class BattleTest extends HeadlessGame {
         assertEquals(20, ((int[][]) field("grid"))[base[0]][base[1]]);
         assertTrue(array("armyCounts")[1] > 0);
 
-        // The next battle, from a field army, begins with none of the last one's damage.
-        set("loadedFromSave", true);
-        set("enemyCounts", new int[] {9, 4, 0, 0, 0});
-        set("subState", 20);
-        waitFor("the player's turn", () -> sub() == 21 || sub() == 23);
+        // The next base's battle begins with none of the last one's damage: the enemy's opening
+        // shot, one lich's 13, is all there is.
+        endDay();
+        findAndAttack(findCell(-1));
+        waitFor("the player's turn", () -> sub() == 23);
         assertArrayEquals(NO_DAMAGE, array("enemyDamage"));
-        assertArrayEquals(NO_DAMAGE, array("playerDamage"));
+        assertArrayEquals(new int[] {0, 13, 0, 0, 0}, array("playerDamage"));
     }
 
     @Test
@@ -73,20 +78,48 @@ public class BattleTest extends HeadlessGame {
         assertArrayEquals(NO_DAMAGE, array("enemyDamage"));
     }
 
-    @Test
-    public void theThirdBaseWonEndsAtTheTitle() throws Exception {
+    /** Attacks the discovered base at (2, 0) of a map whose other cells are the given codes. */
+    private void attackBase(int otherCells, int[] army) throws Exception {
         newGame(0);
         final int[][] grid = new int[6][6];
-        grid[0][0] = 20;
-        grid[1][0] = 20;
+        grid[0][0] = otherCells;
+        grid[1][0] = otherCells;
         grid[2][0] = 2;
         set("grid", grid);
-        set("armyCounts", new int[] {0, 50, 0, 0, 0});
+        set("armyCounts", army);
         openRow(0, 1);
         choose(1, () -> sub() == 9);
         moveTo("unitX", "unitY", 2, 0);
         key(SELECT, () -> sub() >= 20);
+    }
+
+    @Test
+    public void theThirdBaseWonEndsAtTheTitle() throws Exception {
+        attackBase(20, new int[] {0, 50, 0, 0, 0});
         shootUntil(41);
         waitFor("the title", () -> state() == 1 && get("nextState") == 1);
+    }
+
+    @Test
+    public void meleeArmiesMoveOneCellAndTypes3And4Two() throws Exception {
+        // The dark knights outrank the enemy's best and open at (0, 3).
+        attackBase(0, new int[] {5, 0, 0, 3, 0});
+        waitState(20, 21);
+        moveTo("cursorX", "cursorY", 3, 3);
+        keyIgnored(SELECT);
+        assertEquals(21, sub());
+        moveTo("cursorX", "cursorY", 2, 3);
+        key(SELECT, () -> sub() == 22);
+        waitFor("the skeletons' turn", () -> sub() == 21);
+        assertEquals(3, ((int[][]) field("boardGrid"))[2][3]);
+        assertEquals(0, get("unitY"));
+
+        moveTo("cursorX", "cursorY", 2, 0);
+        keyIgnored(SELECT);
+        assertEquals(21, sub());
+        moveTo("cursorX", "cursorY", 1, 0);
+        key(SELECT, () -> sub() == 22);
+        waitFor("the move", () -> sub() != 22);
+        assertEquals(0, ((int[][]) field("boardGrid"))[1][0]);
     }
 }

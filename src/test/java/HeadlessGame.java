@@ -141,8 +141,18 @@ public abstract class HeadlessGame {
         f.set(game, value);
     }
 
+    /** The text of the current message, its wrapped lines joined again. */
     String message() throws Exception {
-        return field("messageLines").toString();
+        final StringBuilder text = new StringBuilder();
+        for (Object line : (java.util.Vector) field("messageLines")) {
+            text.append(line);
+        }
+        return text.toString();
+    }
+
+    /** Dismisses the message over the game with select and returns to the given subState. */
+    void dismiss(int subState) throws Exception {
+        key(SELECT, () -> state() == 20 && sub() == subState);
     }
 
     /** The strings that paint draws for the current screen, one a line. */
