@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Font;
@@ -144,7 +145,7 @@ public abstract class HeadlessGame {
     /** The text of the current message, its wrapped lines joined again. */
     String message() throws Exception {
         final StringBuilder text = new StringBuilder();
-        for (Object line : (java.util.Vector) field("messageLines")) {
+        for (Object line : (Vector) field("messageLines")) {
             text.append(line);
         }
         return text.toString();
