@@ -1123,7 +1123,6 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     if (selectedIndex < 0) {
                         selectedIndex = itemCount - 1;
                     }
-                    difficulty = selectedIndex;
                     break;
                 }
                 if (key == 2) {
@@ -1131,7 +1130,6 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     if (selectedIndex > itemCount - 1) {
                         selectedIndex = 0;
                     }
-                    difficulty = selectedIndex;
                 }
                 break;
             }

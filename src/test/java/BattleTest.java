@@ -10,16 +10,10 @@ public class BattleTest extends HeadlessGame {
 
     /** Explores the base on one day and attacks it with the armies the next. */
     private void findAndAttack(int[] base) throws Exception {
-        openRow(0, 1);
-        choose(0, () -> sub() == 4);
-        moveTo("unitX", "unitY", base[0], base[1]);
-        key(SELECT, () -> state() == 23);
+        explore(base);
         waitState(20, 0);
         endDay();
-        openRow(0, 1);
-        choose(1, () -> sub() == 9);
-        moveTo("unitX", "unitY", base[0], base[1]);
-        key(SELECT, () -> sub() >= 20);
+        attack(base[0], base[1]);
     }
 
     /** A new game whose first base is found on day 1 and attacked on day 2 by the given army. */
@@ -87,10 +81,7 @@ public class BattleTest extends HeadlessGame {
         grid[2][0] = 2;
         set("grid", grid);
         set("armyCounts", army);
-        openRow(0, 1);
-        choose(1, () -> sub() == 9);
-        moveTo("unitX", "unitY", 2, 0);
-        key(SELECT, () -> sub() >= 20);
+        attack(2, 0);
     }
 
     @Test

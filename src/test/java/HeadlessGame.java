@@ -214,6 +214,22 @@ public abstract class HeadlessGame {
         keyUntil(DOWN, yField, y);
     }
 
+    /** Explores a cell from the main screen; the outcome's message is left showing. */
+    void explore(int[] cell) throws Exception {
+        openRow(0, 1);
+        choose(0, () -> sub() == 4);
+        moveTo("unitX", "unitY", cell[0], cell[1]);
+        key(SELECT, () -> state() == 23);
+    }
+
+    /** Attacks a cell from the main screen; a message or the battle follows. */
+    void attack(int x, int y) throws Exception {
+        openRow(0, 1);
+        choose(1, () -> sub() == 9);
+        moveTo("unitX", "unitY", x, y);
+        key(SELECT, () -> state() == 23 || sub() >= 20);
+    }
+
     /** Right soft, then select: the day ends and its report is dismissed. */
     void endDay() throws Exception {
         final int day = get("month");

@@ -24,10 +24,7 @@ public class SaveTest extends HeadlessGame {
         dismiss(0);
         endDay();
         final int[] base = findCell(-1);
-        openRow(0, 1);
-        choose(0, () -> sub() == 4);
-        moveTo("unitX", "unitY", base[0], base[1]);
-        key(SELECT, () -> state() == 23);
+        explore(base);
         dismiss(0);
 
         key(SOFT_LEFT, () -> state() == 10);
