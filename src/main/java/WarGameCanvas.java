@@ -1431,7 +1431,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     if (selectedIndex == 2 && nationLevels[selectedIndex] == 2) {
                         dialogText = NATION_NAMES[2][2];
                     } else{
-                        dialogText = NATION_NAMES[selectedIndex][nationLevels[selectedIndex]];
+                        dialogText = NATION_NAMES[selectedIndex][nationLevels[selectedIndex] == 3 ? 2 : nationLevels[selectedIndex]];
                     }
                 }
                 else {
@@ -1908,7 +1908,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if (key != 5 && key != 6) {
+                // Cancelling refunds the soldiers paid for but not recruited.
                 if (key == 7){
+                    gold += moveCounter * INCOME_TABLE[selectedIndex][unitLevels[selectedIndex] - 1];
                     subState = 7;
                     key = 0;
                 }
@@ -3844,6 +3846,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         // gets ID 1, the first ID a record store hands out.
         try {
             RecordStore rs = RecordStore.openRecordStore("game2", true);
+            boolean saved = true;
             try
             {
                 rs.setRecord(1, data, 0, data.length);
@@ -3856,17 +3859,19 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 }
                 catch (Exception ex1)
                 {
+                    saved = false;
                 }
             }
             catch (Exception ex)
             {
+                saved = false;
             }
 
-            // Only a failure to open or close the store returns false; exceptions while writing
-            // are caught above.
+            // A failure to write, open or close the store returns false; the store is closed
+            // either way.
             rs.closeRecordStore();
 
-            return true;
+            return saved;
         } catch (Exception e) {
             return false;
         }
@@ -3909,9 +3914,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // below returns false.
             RecordStore rs = RecordStore.openRecordStore("game2", true);
 
-            data = rs.getRecord(1);
-
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             // Any record that is not exactly 200 bytes counts as no save.
             if (data.length != 200) {

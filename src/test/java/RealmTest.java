@@ -61,6 +61,8 @@ public class RealmTest extends HeadlessGame {
         keyIgnored(RIGHT);
         assertEquals(1, get("moveCounter"));
         assertEquals(5, get("gold"));
+        key(SOFT_RIGHT, () -> sub() == 7);
+        assertEquals(15, get("gold"));
     }
 
     @Test

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SaveTest extends HeadlessGame {
 
@@ -46,6 +50,20 @@ public class SaveTest extends HeadlessGame {
         key(SELECT, () -> state() == 2);
         choose(1, () -> state() == 20);
         assertSavedGame(base);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSo() throws Exception {
+        newGame(0);
+        // The phone's storage is full.
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl recordStoreImpl) {
+                return 0;
+            }
+        });
+        key(SOFT_LEFT, () -> state() == 10);
+        choose(1, () -> state() == 25);
+        assertEquals("保存失败！", field("dialogText"));
     }
 
     @Test
