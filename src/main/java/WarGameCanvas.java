@@ -188,9 +188,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     // The daily income
     private int income;
     // Days
-    private int month;
+    private int day;
     // Months
-    private int year;
+    private int month;
     // Building levels
     private int[] nationLevels;
     // Skill upgrade flags, 1 when upgraded
@@ -1413,7 +1413,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Attacking uses the same map. loadedFromSave set to false makes the battle
-                    // roll enemies by year.
+                    // roll enemies by month.
                     loadedFromSave = false;
 
                 } else if (selectedIndex == 2) {
@@ -1573,24 +1573,24 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                             gold = 99999;
                         }
                     } else {
-                        // Field army strength follows the year field in tiers 1, 2, 3, then 4 and
+                        // Field army strength follows the month field in tiers 1, 2, 3, then 4 and
                         // above; type 4 never appears.
-                        if(year == 1){
+                        if(month == 1){
                             enemyCounts[0] = randomInt(5) + 6;
                             enemyCounts[1] = randomInt(3) + 2;
                             enemyCounts[2] = 0;
                             enemyCounts[3] = 0;
-                        } else if(year == 2){
+                        } else if(month == 2){
                             enemyCounts[0] = randomInt(5) + 12;
                             enemyCounts[1] = randomInt(5) + 6;
                             enemyCounts[2] = randomInt(3) + 2;
                             enemyCounts[3] = 0;
-                        } else if(year == 3){
+                        } else if(month == 3){
                             enemyCounts[0] = randomInt(5) + 24;
                             enemyCounts[1] = randomInt(5) + 12;
                             enemyCounts[2] = randomInt(5) + 6;
                             enemyCounts[3] = randomInt(3) + 2;
-                        } else if(year >= 4){
+                        } else if(month >= 4){
                             enemyCounts[0] = randomInt(5) + 48;
                             enemyCounts[1] = randomInt(5) + 24;
                             enemyCounts[2] = randomInt(5) + 12;
@@ -1600,7 +1600,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         enemyCounts[4] = 0;
 
                         // Which field-army message appears depends on the totals, not on the
-                        // rolled index. A new game's 2 + 2 = 4 soldiers against a year-1 army of
+                        // rolled index. A new game's 2 + 2 = 4 soldiers against a month-1 army of
                         // at least 8 is below 2 × 8, so the first encounter of a new game always
                         // fights.
                         final int playerArmyCount = armyCounts[0] + armyCounts[1] + armyCounts[2] + armyCounts[3] + armyCounts[4];
@@ -2087,8 +2087,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             g.setClip(transY + 84, 128 + transX - 8 , 6, 7);
             g.drawImage(numImage, transY + 84 - 60, 128 + transX - 8 , ANCHOR_TOP_LEFT);
 
-            drawNumber(g, month, transY + 26, transX + 1);
-            drawNumber(g, year, transY + 2, transX + 1);
+            drawNumber(g, day, transY + 26, transX + 1);
+            drawNumber(g, month, transY + 2, transX + 1);
 
             drawNumber(g, gold, transY + 38,128 + transX - 8);
             drawNumber(g, income, transY + 90,128 + transX - 8);
@@ -3221,28 +3221,28 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             }
 
             // loadedFromSave is true when the battle came from an exploration encounter, and that
-            // encounter's rolled counts are kept. Attacks on a base roll new counts by year tier;
-            // year 1 gives 4 to 8, 2 to 4, 1, 0 and 0.
+            // encounter's rolled counts are kept. Attacks on a base roll new counts by month tier;
+            // month 1 gives 4 to 8, 2 to 4, 1, 0 and 0.
             if(!loadedFromSave){
-                if(year == 1){
+                if(month == 1){
                     enemyCounts[0] = randomInt(5) + 4;
                     enemyCounts[1] = randomInt(3) + 2;
                     enemyCounts[2] = 1;
                     enemyCounts[3] = 0;
                     enemyCounts[4] = 0;
-                } else if(year == 2){
+                } else if(month == 2){
                     enemyCounts[0] =randomInt(9) + 16;
                     enemyCounts[1] = randomInt(5) + 8;
                     enemyCounts[2] = randomInt(5) + 4;
                     enemyCounts[3] = randomInt(3) + 2;
                     enemyCounts[4] = 0;
-                } else if(year == 3){
+                } else if(month == 3){
                     enemyCounts[0] = randomInt(17) + 32;
                     enemyCounts[1] = randomInt(5) + 28;
                     enemyCounts[2] = randomInt(5) + 20;
                     enemyCounts[3] = randomInt(5) + 12;
                     enemyCounts[4] = randomInt(3) + 2;
-                } else if(year >= 4){
+                } else if(month >= 4){
                     enemyCounts[0] = randomInt(9) + 88;
                     enemyCounts[1] = randomInt(17) + 32;
                     enemyCounts[2] = randomInt(5) + 28;
@@ -3781,7 +3781,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         int arrayIndex;
         // Fixed 200-byte record. gold is at 0. armyCounts sit at 10, 15, 20, 25, 30 and resources
         // at 40 to 60, four bytes each in a five-byte slot. Single bytes from 70 hold menuRow,
-        // year, month, returnState, purchaseFlag, changedFlag, drawX, drawY, unitX, unitY, loopI,
+        // month, day, returnState, purchaseFlag, changedFlag, drawX, drawY, unitX, unitY, loopI,
         // loopJ and moveCounter (70 to 82). Then come unitLevels 83 to 87, upgradeFlags 88 to 92,
         // nationLevels 93 to 95, grid 96 to 131 and boardGrid 132 to 156. loadGame reads the same
         // offsets, so both must change together.
@@ -3800,8 +3800,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         arrayIndex = 70;
 
         data[arrayIndex++] = (byte) menuRow;
-        data[arrayIndex++] = (byte) year;
         data[arrayIndex++] = (byte) month;
+        data[arrayIndex++] = (byte) day;
         data[arrayIndex++] = (byte) returnState;
         data[arrayIndex++] = (byte) purchaseFlag;
         data[arrayIndex++] = (byte) changedFlag;
@@ -3941,8 +3941,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             menuRow = data[arrayIndex++];
 
-            year = data[arrayIndex++];
             month = data[arrayIndex++];
+            day = data[arrayIndex++];
             returnState = data[arrayIndex++];
             purchaseFlag = data[arrayIndex++];
             changedFlag = data[arrayIndex++];
@@ -3998,8 +3998,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     private void resetGame() {
         scrollOffset = 0;
 
-        year = 1;
         month = 1;
+        day = 1;
         income = 1000;
         // The main screen cursor starts on the middle option.
         menuRow = 1;
@@ -4434,12 +4434,12 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         if (forecast == 0) {
             income = cost;
         } else {
-            // month counts days in a 28-day cycle and year counts cycles. year wraps from 12 back
-            // to 1, which also restarts the year-based enemy tiers.
-            ++month;
+            // A month has 28 days. month wraps from 12 back to 1, which also restarts the
+            // month-based enemy tiers.
+            ++day;
 
-            if (month > 28) {
-                if (month%7 == 0) {
+            if (day > 28) {
+                if (day%7 == 0) {
                     resources[0] += 10 * unitLevels[0];
                     resources[1] += 8 * unitLevels[1];
                     resources[2] += 4 * unitLevels[2];
@@ -4447,17 +4447,17 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     resources[4] += 1 * unitLevels[4];
                 }
 
-                month = 1;
-                ++year;
+                day = 1;
+                ++month;
 
-                if (year >= 12) {
-                    year = 1;
+                if (month >= 12) {
+                    month = 1;
                 }
             }
 
             // Waiting recruits grow on days 7, 14, 21 and 28, by 10, 8, 4, 2 and 1 per territory
             // level; a type 0 territory at level 2 adds 20.
-            if (month%7 == 0) {
+            if (day%7 == 0) {
                 resources[0] += 10 * unitLevels[0];
                 resources[1] += 8 * unitLevels[1];
                 resources[2] += 4 * unitLevels[2];

@@ -24,28 +24,28 @@ public class DayTest extends HeadlessGame {
         key(SELECT, () -> state() == 22);
         assertTrue(screen().contains("当天增加1000G\n待招:  骷髅0\n"));
         key(SELECT, () -> state() == 20);
-        assertEquals(2, get("month"));
+        assertEquals(2, get("day"));
         assertEquals(20500, get("gold"));
         assertEquals(0, get("purchaseFlag"));
         openRow(1, 3);
     }
 
     @Test
-    public void recruitsWaitMoreOnDays7And28AndTheYearTurnsAfterDay28() throws Exception {
+    public void recruitsWaitMoreOnDays7And28AndTheMonthTurnsAfterDay28() throws Exception {
         newGame(0);
         set("unitLevels", new int[] {2, 1, 0, 0, 1});
-        set("month", 6);
+        set("day", 6);
         endDay();
         assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("resources"));
         endDay();
-        assertEquals(8, get("month"));
+        assertEquals(8, get("day"));
         assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("resources"));
-        set("month", 27);
+        set("day", 27);
         endDay();
         assertArrayEquals(new int[] {40, 16, 0, 0, 2}, array("resources"));
         endDay();
-        assertEquals(1, get("month"));
-        assertEquals(2, get("year"));
+        assertEquals(1, get("day"));
+        assertEquals(2, get("month"));
         assertArrayEquals(new int[] {40, 16, 0, 0, 2}, array("resources"));
     }
 
@@ -54,7 +54,7 @@ public class DayTest extends HeadlessGame {
         newGame(0);
         key(SOFT_RIGHT, () -> state() == 21);
         key(SOFT_RIGHT, () -> state() == 20);
-        assertEquals(1, get("month"));
+        assertEquals(1, get("day"));
         assertEquals(20000, get("gold"));
     }
 

@@ -232,11 +232,11 @@ public abstract class HeadlessGame {
 
     /** Right soft, then select: the day ends and its report is dismissed. */
     void endDay() throws Exception {
-        final int day = get("month");
+        final int day = get("day");
         key(SOFT_RIGHT, () -> state() == 21);
         key(SELECT, () -> state() == 22);
         key(SELECT, () -> state() == 20);
-        if (get("month") == day) {
+        if (get("day") == day) {
             fail("the day did not end");
         }
     }

@@ -44,7 +44,7 @@ public class MapTest extends HeadlessGame {
     @Test
     public void aFieldArmyFleesJoinsOrFightsWithItsRolledCounts() throws Exception {
         newGame(0);
-        // Rolls of 8: a field army of 9 + 4 soldiers in year 1.
+        // Rolls of 8: a field army of 9 + 4 soldiers in month 1.
         fixRandom(16);
         set("armyCounts", new int[] {30, 0, 0, 0, 0});
         explore(findCell(0));

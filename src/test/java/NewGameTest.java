@@ -35,7 +35,7 @@ public class NewGameTest extends HeadlessGame {
         key(SELECT, () -> state() == 6);
         key(DOWN, () -> state() == 20);
         assertEquals(0, sub());
-        assertEquals(1, get("month"));
+        assertEquals(1, get("day"));
         assertEquals(1000, get("income"));
         assertEquals(20000, get("gold"));
     }

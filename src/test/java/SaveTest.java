@@ -11,7 +11,7 @@ public class SaveTest extends HeadlessGame {
 
     private void assertSavedGame(int[] base) throws Exception {
         waitState(20, 0);
-        assertEquals(2, get("month"));
+        assertEquals(2, get("day"));
         assertEquals(20600, get("gold"));
         assertArrayEquals(new int[] {2, 2, 0, 0, 0}, array("armyCounts"));
         assertArrayEquals(new int[] {1, 1, 1}, array("nationLevels"));
