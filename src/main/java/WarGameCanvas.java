@@ -192,11 +192,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     // Months
     private int month;
     // Building levels
-    private int[] nationLevels;
+    private int[] buildingLevels;
     // Skill upgrade flags, 1 when upgraded
     private int[] upgradeFlags;
     // Territory levels
-    private int[] unitLevels;
+    private int[] territoryLevels;
     // The 6*6 exploration map
     private int[][] grid;
     /// Soldiers waiting to be recruited
@@ -311,7 +311,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     };
 
     // String for Building
-    private static final String[][] NATION_NAMES = {
+    private static final String[][] BUILDING_NAMES = {
         {"内政厅", "议会", "国会"},
         {"村寨", "大本营", "堡垒"},
         {"酒吧", "兄弟会", ""}
@@ -642,8 +642,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     // All game arrays are allocated once here; later code only clears them.
                     random = new Random();
 
-                    nationLevels = new int[3];
-                    unitLevels = new int[5];
+                    buildingLevels = new int[3];
+                    territoryLevels = new int[5];
                     upgradeFlags = new int[5];
                     grid = new int[6][6];
 
@@ -1296,7 +1296,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         selectedIndex = 0;
 
                         // Three buildings followed by five territories make eight rows.
-                        itemCount = nationLevels.length + unitLevels.length;
+                        itemCount = buildingLevels.length + territoryLevels.length;
                     }
                     break;
                 default:
@@ -1428,21 +1428,21 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 // with the name tables to pick cost and requirement text, so every name in those
                 // tables must stay distinct.
                 if(selectedIndex >= 0 && selectedIndex <= 2){
-                    if (selectedIndex == 2 && nationLevels[selectedIndex] == 2) {
-                        dialogText = NATION_NAMES[2][2];
+                    if (selectedIndex == 2 && buildingLevels[selectedIndex] == 2) {
+                        dialogText = BUILDING_NAMES[2][2];
                     } else{
-                        dialogText = NATION_NAMES[selectedIndex][nationLevels[selectedIndex] == 3 ? 2 : nationLevels[selectedIndex]];
+                        dialogText = BUILDING_NAMES[selectedIndex][buildingLevels[selectedIndex] == 3 ? 2 : buildingLevels[selectedIndex]];
                     }
                 }
                 else {
                     // Territories show the level-0 name until level 1 and the level-1 name from
                     // then on.
-                    dialogText = TERRITORY_NAMES[selectedIndex - 3][unitLevels[selectedIndex - 3] < 2 ? unitLevels[selectedIndex - 3] : 1];
+                    dialogText = TERRITORY_NAMES[selectedIndex - 3][territoryLevels[selectedIndex - 3] < 2 ? territoryLevels[selectedIndex - 3] : 1];
                 }
 
                 // The detail opens only for items below their top level: 3 for the first two
                 // buildings, 2 for the third building and for territories.
-                if (((selectedIndex == 0 || selectedIndex == 1) && nationLevels[selectedIndex] != 3) || (selectedIndex == 2 && nationLevels[selectedIndex] != 2) || (selectedIndex > 2 && unitLevels[selectedIndex - 3] != 2)) {
+                if (((selectedIndex == 0 || selectedIndex == 1) && buildingLevels[selectedIndex] != 3) || (selectedIndex == 2 && buildingLevels[selectedIndex] != 2) || (selectedIndex > 2 && territoryLevels[selectedIndex - 3] != 2)) {
                     subState = 6;
 
                     moveCounter = 0;
@@ -1457,7 +1457,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             } else if (subState == 7) {
                 // Recruiting needs the army's territory at level 1 or more; that level picks the
                 // price.
-                if(unitLevels[selectedIndex] == 0){
+                if(territoryLevels[selectedIndex] == 0){
                     playState = 23;
 
                     showScrollText("级别不够，请先升级！", 2000, 20, 0);
@@ -1729,28 +1729,28 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             playState = 23;
 
             // && binds tighter than ||, so the first line reads "(not 0 and not 1) or level below
-            // 3", and nationLevels is indexed only for rows 0 and 1. Rows at their top level
+            // 3", and buildingLevels is indexed only for rows 0 and 1. Rows at their top level
             // report completion.
-            if ((selectedIndex != 0 && selectedIndex != 1 || nationLevels[selectedIndex] < 3)
-                    && (selectedIndex != 2 || nationLevels[2] < 2)
-                    && (selectedIndex < 3 || selectedIndex > itemCount - 1 || unitLevels[selectedIndex - 3] < 2)) {
+            if ((selectedIndex != 0 && selectedIndex != 1 || buildingLevels[selectedIndex] < 3)
+                    && (selectedIndex != 2 || buildingLevels[2] < 2)
+                    && (selectedIndex < 3 || selectedIndex > itemCount - 1 || territoryLevels[selectedIndex - 3] < 2)) {
                 // The cost index is the current level. The first building at level 1 costs
                 // BUILD_COSTS[0][1] = 2000; territory row 5 at level 0 costs TERRITORY_COSTS[2][0]
                 // = 1500.
-                if (selectedIndex >= 0 && selectedIndex <= 2 && gold < BUILD_COSTS[selectedIndex][nationLevels[selectedIndex]] || selectedIndex >= 3 && selectedIndex <= 7 && gold < TERRITORY_COSTS[selectedIndex - 3][unitLevels[selectedIndex - 3]]) {
+                if (selectedIndex >= 0 && selectedIndex <= 2 && gold < BUILD_COSTS[selectedIndex][buildingLevels[selectedIndex]] || selectedIndex >= 3 && selectedIndex <= 7 && gold < TERRITORY_COSTS[selectedIndex - 3][territoryLevels[selectedIndex - 3]]) {
                     showScrollText("您的条件不足！", 2000, 20, 0);
                 } else if (selectedIndex == 0) {
                     // First building: level 2 needs the third building built, and level 3 needs
                     // the second building at level 2.
-                    if (nationLevels[selectedIndex] == 1 && nationLevels[2] >= 1 ){
-                        nationLevels[selectedIndex] = 2;
+                    if (buildingLevels[selectedIndex] == 1 && buildingLevels[2] >= 1 ){
+                        buildingLevels[selectedIndex] = 2;
                         gold -= BUILD_COSTS[selectedIndex][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if (nationLevels[selectedIndex] == 2 && nationLevels[1] >= 2){
-                        nationLevels[selectedIndex] = 3;
+                    } else if (buildingLevels[selectedIndex] == 2 && buildingLevels[1] >= 2){
+                        buildingLevels[selectedIndex] = 3;
                         gold -= BUILD_COSTS[selectedIndex][2];
 
                         showScrollText("升级成功！", 2000, 20, 0);
@@ -1762,15 +1762,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 } else if (selectedIndex == 1) {
                     // Second building: level 2 needs the first at level 2; level 3 has no
                     // prerequisite.
-                    if (nationLevels[selectedIndex] == 1 && nationLevels[0] >= 2 ){
-                        nationLevels[selectedIndex] = 2;
+                    if (buildingLevels[selectedIndex] == 1 && buildingLevels[0] >= 2 ){
+                        buildingLevels[selectedIndex] = 2;
                         gold -= BUILD_COSTS[selectedIndex][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if(nationLevels[selectedIndex] == 2){
-                        nationLevels[selectedIndex] = 3;
+                    } else if(buildingLevels[selectedIndex] == 2){
+                        buildingLevels[selectedIndex] = 3;
 
                         gold -= BUILD_COSTS[selectedIndex][2];
 
@@ -1783,15 +1783,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 } else if (selectedIndex == 2) {
                     // Third building: level 1 has no prerequisite; level 2 needs both other
                     // buildings at level 3.
-                    if (nationLevels[selectedIndex] == 0 ){
-                        nationLevels[selectedIndex] = 1;
+                    if (buildingLevels[selectedIndex] == 0 ){
+                        buildingLevels[selectedIndex] = 1;
                         gold -= BUILD_COSTS[selectedIndex][0];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if (nationLevels[selectedIndex] == 1 && nationLevels[0] >= 3 && nationLevels[1] >= 3) {
-                        nationLevels[selectedIndex] = 2;
+                    } else if (buildingLevels[selectedIndex] == 1 && buildingLevels[0] >= 3 && buildingLevels[1] >= 3) {
+                        buildingLevels[selectedIndex] = 2;
                         gold -= BUILD_COSTS[selectedIndex][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
@@ -1805,15 +1805,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 else if ((selectedIndex == 3 || selectedIndex == 4)) {
                     // First two territories: level 1 has no prerequisite; level 2 needs the skill
                     // with the same index.
-                    if (unitLevels[selectedIndex - 3] == 0 ){
-                        unitLevels[selectedIndex - 3] = 1;
+                    if (territoryLevels[selectedIndex - 3] == 0 ){
+                        territoryLevels[selectedIndex - 3] = 1;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][0];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if (unitLevels[selectedIndex - 3] == 1 && upgradeFlags[selectedIndex-3]>=1) {
-                        unitLevels[selectedIndex - 3] = 2;
+                    } else if (territoryLevels[selectedIndex - 3] == 1 && upgradeFlags[selectedIndex-3]>=1) {
+                        territoryLevels[selectedIndex - 3] = 2;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
@@ -1825,15 +1825,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 } else if ( selectedIndex == 5) {
                     // Third territory: level 1 needs the first two at level 1; level 2 needs the
                     // second at level 2 and skill 2.
-                    if (unitLevels[selectedIndex-3] == 0  && unitLevels[0]>=1 && unitLevels[1]>=1 ){
-                        unitLevels[selectedIndex - 3] = 1;
+                    if (territoryLevels[selectedIndex-3] == 0  && territoryLevels[0]>=1 && territoryLevels[1]>=1 ){
+                        territoryLevels[selectedIndex - 3] = 1;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][0];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if (unitLevels[selectedIndex - 3] == 1 && unitLevels[1]>=2 && upgradeFlags[selectedIndex-3]>=1) {
-                        unitLevels[selectedIndex - 3] = 2;
+                    } else if (territoryLevels[selectedIndex - 3] == 1 && territoryLevels[1]>=2 && upgradeFlags[selectedIndex-3]>=1) {
+                        territoryLevels[selectedIndex - 3] = 2;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
@@ -1844,15 +1844,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if ( selectedIndex == 6) {
                     // Fourth territory: level 1 needs the third at level 1; level 2 needs skill 3.
-                    if (unitLevels[selectedIndex-3] == 0  && unitLevels[2]>=1){
-                        unitLevels[selectedIndex - 3] = 1;
+                    if (territoryLevels[selectedIndex-3] == 0  && territoryLevels[2]>=1){
+                        territoryLevels[selectedIndex - 3] = 1;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][0];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if (unitLevels[selectedIndex - 3] == 1 && upgradeFlags[selectedIndex-3]>=1) {
-                        unitLevels[selectedIndex - 3] = 2;
+                    } else if (territoryLevels[selectedIndex - 3] == 1 && upgradeFlags[selectedIndex-3]>=1) {
+                        territoryLevels[selectedIndex - 3] = 2;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
@@ -1864,15 +1864,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Fifth territory: level 1 needs the fourth at level 1; level 2 needs the
                     // fourth at level 2 and skill 4.
-                    if (unitLevels[selectedIndex - 3] == 0  && unitLevels[3]>=1){
-                        unitLevels[selectedIndex - 3] = 1;
+                    if (territoryLevels[selectedIndex - 3] == 0  && territoryLevels[3]>=1){
+                        territoryLevels[selectedIndex - 3] = 1;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][0];
 
                         showScrollText("升级成功！", 2000, 20, 0);
                         advanceTurn(0);
                         purchaseFlag = 1;
-                    } else if (unitLevels[selectedIndex - 3] == 1 && unitLevels[3]==2 && upgradeFlags[selectedIndex-3]>=1) {
-                        unitLevels[selectedIndex - 3] = 2;
+                    } else if (territoryLevels[selectedIndex - 3] == 1 && territoryLevels[3]==2 && upgradeFlags[selectedIndex-3]>=1) {
+                        territoryLevels[selectedIndex - 3] = 2;
                         gold -= TERRITORY_COSTS[selectedIndex - 3][1];
 
                         showScrollText("升级成功！", 2000, 20, 0);
@@ -1896,21 +1896,21 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                 // The price per soldier is INCOME_TABLE[type][territory level - 1]: 10 for type 0
                 // at level 1, so three steps right cost 30.
-                gold += INCOME_TABLE[selectedIndex][unitLevels[selectedIndex] - 1];
+                gold += INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1];
                 break;
             }
             // The count cannot pass the waiting recruits, and each step needs gold for one more
             // soldier.
-            if (key == 4 && gold >= INCOME_TABLE[selectedIndex][unitLevels[selectedIndex] - 1] && resources[selectedIndex] - moveCounter > 0){
+            if (key == 4 && gold >= INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1] && resources[selectedIndex] - moveCounter > 0){
                 moveCounter++;
 
-                gold -= INCOME_TABLE[selectedIndex][unitLevels[selectedIndex] - 1];
+                gold -= INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1];
                 break;
             }
             if (key != 5 && key != 6) {
                 // Cancelling refunds the soldiers paid for but not recruited.
                 if (key == 7){
-                    gold += moveCounter * INCOME_TABLE[selectedIndex][unitLevels[selectedIndex] - 1];
+                    gold += moveCounter * INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1];
                     subState = 7;
                     key = 0;
                 }
@@ -2095,27 +2095,27 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             // buildImages[0] appears once the third building exists, and [1] to [5] once each
             // territory reaches level 1.
-            if(nationLevels[2] >= 1){
+            if(buildingLevels[2] >= 1){
                 g.drawImage(buildImages[0], transY + 24, transX + 94,ANCHOR_TOP_LEFT);
             }
 
-            if(unitLevels[0] >= 1){
+            if(territoryLevels[0] >= 1){
                 g.drawImage(buildImages[1], transY + 2, transX + 66, ANCHOR_TOP_LEFT);
             }
 
-            if(unitLevels[1] >= 1){
+            if(territoryLevels[1] >= 1){
                 g.drawImage(buildImages[2], transY + 80, transX + 89, ANCHOR_TOP_LEFT);
             }
 
-            if(unitLevels[2] >= 1){
+            if(territoryLevels[2] >= 1){
                 g.drawImage(buildImages[3], transY + 79, transX + 65, ANCHOR_TOP_LEFT);
             }
 
-            if(unitLevels[3] >= 1){
+            if(territoryLevels[3] >= 1){
                 g.drawImage(buildImages[4], transY + 50, transX + 74,ANCHOR_TOP_LEFT);
             }
 
-            if(unitLevels[4] >= 1){
+            if(territoryLevels[4] >= 1){
                 g.drawImage(buildImages[5], transY +105, transX + 24, ANCHOR_TOP_LEFT);
             }
 
@@ -2168,21 +2168,21 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             drawY = transX + 18 - 5;
 
-            for (loopI = 0; loopI < NATION_NAMES.length; loopI++) {
-                if(loopI != NATION_NAMES.length - 1){
+            for (loopI = 0; loopI < BUILDING_NAMES.length; loopI++) {
+                if(loopI != BUILDING_NAMES.length - 1){
                     // Rows show the name at the current level index, which names the next
                     // building; at the top level the completion label follows the name. The first
                     // two buildings at level 3 keep name index 2.
-                    if ((loopI == 0 && nationLevels[0] == 3) || (loopI == 1 && nationLevels[1] == 3) || (loopI == 2 && nationLevels[2] == 2)) {
-                        dialogText = NATION_NAMES[loopI][(nationLevels[loopI]==3) ? 2 : nationLevels[loopI]] + UI_LABELS[14];
+                    if ((loopI == 0 && buildingLevels[0] == 3) || (loopI == 1 && buildingLevels[1] == 3) || (loopI == 2 && buildingLevels[2] == 2)) {
+                        dialogText = BUILDING_NAMES[loopI][(buildingLevels[loopI]==3) ? 2 : buildingLevels[loopI]] + UI_LABELS[14];
                     } else {
-                        dialogText = NATION_NAMES[loopI][(nationLevels[loopI]==3) ? 2 : nationLevels[loopI]];
+                        dialogText = BUILDING_NAMES[loopI][(buildingLevels[loopI]==3) ? 2 : buildingLevels[loopI]];
                     }
                 } else {
-                    if ((loopI == 0 && nationLevels[0] == 3) || (loopI == 1 && nationLevels[1] == 3) || (loopI == 2 && nationLevels[2] == 2)) {
-                        dialogText = NATION_NAMES[loopI][nationLevels[loopI] < 2 ? nationLevels[loopI] : 1] + UI_LABELS[14];
+                    if ((loopI == 0 && buildingLevels[0] == 3) || (loopI == 1 && buildingLevels[1] == 3) || (loopI == 2 && buildingLevels[2] == 2)) {
+                        dialogText = BUILDING_NAMES[loopI][buildingLevels[loopI] < 2 ? buildingLevels[loopI] : 1] + UI_LABELS[14];
                     } else {
-                        dialogText = NATION_NAMES[loopI][nationLevels[loopI]<2?nationLevels[loopI]:1];
+                        dialogText = BUILDING_NAMES[loopI][buildingLevels[loopI]<2?buildingLevels[loopI]:1];
                     }
                 }
 
@@ -2194,10 +2194,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // Territories work the same way: level-0 and level-1 names, and the level-1 name with
             // the label at level 2.
             for (loopI = 0; loopI < TERRITORY_NAMES.length; loopI++) {
-                if(unitLevels[loopI] == 2){
-                    g.drawString(TERRITORY_NAMES[loopI][unitLevels[loopI]<2?unitLevels[loopI]:1] + UI_LABELS[14], transY + 30, drawY, ANCHOR_TOP_LEFT);
+                if(territoryLevels[loopI] == 2){
+                    g.drawString(TERRITORY_NAMES[loopI][territoryLevels[loopI]<2?territoryLevels[loopI]:1] + UI_LABELS[14], transY + 30, drawY, ANCHOR_TOP_LEFT);
                 } else {
-                    g.drawString(TERRITORY_NAMES[loopI][unitLevels[loopI]<2?unitLevels[loopI]:1], transY + 30, drawY, ANCHOR_TOP_LEFT);
+                    g.drawString(TERRITORY_NAMES[loopI][territoryLevels[loopI]<2?territoryLevels[loopI]:1], transY + 30, drawY, ANCHOR_TOP_LEFT);
                 }
                 drawY += fontHeight + 1;
             }
@@ -2317,48 +2317,48 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             drawX = transY + 10;
             drawY = transX + 40;
             //upgrade costs
-            if(dialogText.equals(NATION_NAMES[0][1]))
+            if(dialogText.equals(BUILDING_NAMES[0][1]))
             {
                 g.drawString(UI_LABELS[8] + BUILD_COSTS[0][1], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
-                g.drawString(UI_LABELS[9] + NATION_NAMES[2][0], drawX, drawY, ANCHOR_TOP_LEFT);
-            } else if (dialogText.equals(NATION_NAMES[0][2])){
+                g.drawString(UI_LABELS[9] + BUILDING_NAMES[2][0], drawX, drawY, ANCHOR_TOP_LEFT);
+            } else if (dialogText.equals(BUILDING_NAMES[0][2])){
                 g.drawString(UI_LABELS[8] + BUILD_COSTS[0][2], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
-                g.drawString(UI_LABELS[9] + NATION_NAMES[1][1], drawX, drawY, ANCHOR_TOP_LEFT);
-            } else if (dialogText.equals(NATION_NAMES[1][1])){
+                g.drawString(UI_LABELS[9] + BUILDING_NAMES[1][1], drawX, drawY, ANCHOR_TOP_LEFT);
+            } else if (dialogText.equals(BUILDING_NAMES[1][1])){
                 g.drawString(UI_LABELS[8] + BUILD_COSTS[1][1], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
-                g.drawString(UI_LABELS[9] + NATION_NAMES[0][1], drawX, drawY, ANCHOR_TOP_LEFT);
-            } else if (dialogText.equals(NATION_NAMES[1][2])){
+                g.drawString(UI_LABELS[9] + BUILDING_NAMES[0][1], drawX, drawY, ANCHOR_TOP_LEFT);
+            } else if (dialogText.equals(BUILDING_NAMES[1][2])){
                 g.drawString(UI_LABELS[8] + BUILD_COSTS[1][2], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
-                g.drawString(UI_LABELS[9] + NATION_NAMES[1][1], drawX, drawY, ANCHOR_TOP_LEFT);
-            } else if (dialogText.equals(NATION_NAMES[2][0])){
+                g.drawString(UI_LABELS[9] + BUILDING_NAMES[1][1], drawX, drawY, ANCHOR_TOP_LEFT);
+            } else if (dialogText.equals(BUILDING_NAMES[2][0])){
                 g.drawString(UI_LABELS[8] + BUILD_COSTS[2][0], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
                 g.drawString(UI_LABELS[9] + UI_LABELS[10], drawX, drawY, ANCHOR_TOP_LEFT);
-            } else if (dialogText.equals(NATION_NAMES[2][1])){
+            } else if (dialogText.equals(BUILDING_NAMES[2][1])){
                 g.drawString(UI_LABELS[8] + BUILD_COSTS[2][1], drawX, drawY, ANCHOR_TOP_LEFT);
 
                 drawY = transX + 60;
 
-                g.drawString(UI_LABELS[9] + NATION_NAMES[0][(nationLevels[0] - 1) == 1?1:nationLevels[0] - 1], drawX, drawY, ANCHOR_TOP_LEFT);
+                g.drawString(UI_LABELS[9] + BUILDING_NAMES[0][(buildingLevels[0] - 1) == 1?1:buildingLevels[0] - 1], drawX, drawY, ANCHOR_TOP_LEFT);
                 // The second requirement line is indented to start under the first requirement.
                 drawX = Font.getDefaultFont().stringWidth(UI_LABELS[9]) - 2;
                 drawY += fontHeight + 3;
 
-                g.drawString(NATION_NAMES[1][(nationLevels[1] - 1) == 1?1:nationLevels[1] - 1], drawX, drawY, ANCHOR_TOP_LEFT);
+                g.drawString(BUILDING_NAMES[1][(buildingLevels[1] - 1) == 1?1:buildingLevels[1] - 1], drawX, drawY, ANCHOR_TOP_LEFT);
             } else if (dialogText.equals(TERRITORY_NAMES[0][0]) || dialogText.equals(TERRITORY_NAMES[1][0])){
                 g.drawString(UI_LABELS[8] + TERRITORY_COSTS[dialogText.equals(TERRITORY_NAMES[0][0])?0:1][0], drawX, drawY, ANCHOR_TOP_LEFT);
 
@@ -3167,12 +3167,12 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         switch(subState){
         case 0:
             if (menuRow == 0) {
-                // NATION_NAMES is indexed by level - 1 here, so levels 1 to 3 give columns 0 to 2.
-                titleText = NATION_NAMES[1][nationLevels[1] - 1];
+                // BUILDING_NAMES is indexed by level - 1 here, so levels 1 to 3 give columns 0 to 2.
+                titleText = BUILDING_NAMES[1][buildingLevels[1] - 1];
             } else if (menuRow == 1) {
                 titleText = UI_LABELS[11];
             } else {
-                titleText = NATION_NAMES[0][nationLevels[0] - 1];
+                titleText = BUILDING_NAMES[0][buildingLevels[0] - 1];
             }
 
             break;
@@ -3286,8 +3286,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                 // Player armies use the upgraded column of the stat tables only when their
                 // territory is at level 2; enemies always use it.
-                playerMaxHp[loopI] = DEFENSE_STATS[loopI][unitLevels[loopI] == 2 ? 1 : 0];
-                playerAttack[loopI] = ATTACK_STATS[loopI][unitLevels[loopI] == 2 ? 1 : 0];
+                playerMaxHp[loopI] = DEFENSE_STATS[loopI][territoryLevels[loopI] == 2 ? 1 : 0];
+                playerAttack[loopI] = ATTACK_STATS[loopI][territoryLevels[loopI] == 2 ? 1 : 0];
                 // These are the counts at battle start, with no damage yet; case 30 recomputes
                 // survivors from them and the damage accumulated in this battle.
                 playerHp[loopI] = armyCounts[loopI];
@@ -3782,8 +3782,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         // Fixed 200-byte record. gold is at 0. armyCounts sit at 10, 15, 20, 25, 30 and resources
         // at 40 to 60, four bytes each in a five-byte slot. Single bytes from 70 hold menuRow,
         // month, day, returnState, purchaseFlag, changedFlag, drawX, drawY, unitX, unitY, loopI,
-        // loopJ and moveCounter (70 to 82). Then come unitLevels 83 to 87, upgradeFlags 88 to 92,
-        // nationLevels 93 to 95, grid 96 to 131 and boardGrid 132 to 156. loadGame reads the same
+        // loopJ and moveCounter (70 to 82). Then come territoryLevels 83 to 87, upgradeFlags 88 to 92,
+        // buildingLevels 93 to 95, grid 96 to 131 and boardGrid 132 to 156. loadGame reads the same
         // offsets, so both must change together.
         final byte[] data = new byte[200];
 
@@ -3817,16 +3817,16 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         data[arrayIndex++] = (byte) loopJ;
         data[arrayIndex++] = (byte) moveCounter;
 
-        for (loopI = 0; loopI < unitLevels.length; loopI++) {
-            data[arrayIndex++] = (byte) unitLevels[loopI];
+        for (loopI = 0; loopI < territoryLevels.length; loopI++) {
+            data[arrayIndex++] = (byte) territoryLevels[loopI];
         }
 
         for (loopI = 0; loopI < upgradeFlags.length; loopI++) {
             data[arrayIndex++] = (byte) upgradeFlags[loopI];
         }
 
-        for (loopI = 0; loopI < nationLevels.length; loopI++) {
-            data[arrayIndex++] = (byte) nationLevels[loopI];
+        for (loopI = 0; loopI < buildingLevels.length; loopI++) {
+            data[arrayIndex++] = (byte) buildingLevels[loopI];
         }
 
         for (loopI = 0; loopI < 6; loopI++) {
@@ -3955,16 +3955,16 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             loopJ = data[arrayIndex++];
             moveCounter = data[arrayIndex++];
 
-            for (loopI = 0; loopI < unitLevels.length; loopI++) {
-                unitLevels[loopI] = data[arrayIndex++];
+            for (loopI = 0; loopI < territoryLevels.length; loopI++) {
+                territoryLevels[loopI] = data[arrayIndex++];
             }
 
             for (loopI = 0; loopI < upgradeFlags.length; loopI++) {
                 upgradeFlags[loopI] = data[arrayIndex++];
             }
 
-            for (loopI = 0; loopI < nationLevels.length; loopI++) {
-                nationLevels[loopI] = data[arrayIndex++];
+            for (loopI = 0; loopI < buildingLevels.length; loopI++) {
+                buildingLevels[loopI] = data[arrayIndex++];
             }
 
             for (loopI = 0; loopI < 6; loopI++) {
@@ -4020,14 +4020,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
         moveCounter = 0;
 
-        // nationLevels[0] and [1] run from 1 to 3 and start at 1; nationLevels[2] runs from 0 to 2
+        // buildingLevels[0] and [1] run from 1 to 3 and start at 1; buildingLevels[2] runs from 0 to 2
         // and starts at 0.
-        nationLevels[0] = 1;
-        nationLevels[1] = 1;
-        nationLevels[2] = 0;
+        buildingLevels[0] = 1;
+        buildingLevels[1] = 1;
+        buildingLevels[2] = 0;
 
-        for (loopI = 0; loopI < unitLevels.length; ++loopI) {
-            unitLevels[loopI] = 0;
+        for (loopI = 0; loopI < territoryLevels.length; ++loopI) {
+            territoryLevels[loopI] = 0;
 
             playerMaxHp[loopI] = 0;
             enemyMaxHp[loopI] = 0;
@@ -4097,8 +4097,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         // unless exploration sets the flag.
         loadedFromSave = false;
 
-        titleText = NATION_NAMES[0][0];
-        dialogText = NATION_NAMES[0][0];
+        titleText = BUILDING_NAMES[0][0];
+        dialogText = BUILDING_NAMES[0][0];
 
         animFrame = 0;
 
@@ -4409,24 +4409,24 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
     /** Update player's money and other things*/
     private void advanceTurn(int forecast) {
-        // Daily income: nationLevels[0] gives 1000, 2000 or 4000 at levels 1 to 3, and
-        // nationLevels[2] adds 100 or 500 at levels 1 and 2. Levels 2 and 1 give 2100.
+        // Daily income: buildingLevels[0] gives 1000, 2000 or 4000 at levels 1 to 3, and
+        // buildingLevels[2] adds 100 or 500 at levels 1 and 2. Levels 2 and 1 give 2100.
         int cost = 0;
 
-        if (nationLevels[0] == 1) {
+        if (buildingLevels[0] == 1) {
             cost += 1000;
         }
-        else if (nationLevels[0] == 2) {
+        else if (buildingLevels[0] == 2) {
             cost += 2000;
         }
-        else if (nationLevels[0] == 3) {
+        else if (buildingLevels[0] == 3) {
             cost += 4000;
         }
 
-        if (nationLevels[2] == 1) {
+        if (buildingLevels[2] == 1) {
             cost += 100;
         }
-        else if (nationLevels[2] == 2) {
+        else if (buildingLevels[2] == 2) {
             cost += 500;
         }
 
@@ -4440,11 +4440,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             if (day > 28) {
                 if (day%7 == 0) {
-                    resources[0] += 10 * unitLevels[0];
-                    resources[1] += 8 * unitLevels[1];
-                    resources[2] += 4 * unitLevels[2];
-                    resources[3] += 2 * unitLevels[3];
-                    resources[4] += 1 * unitLevels[4];
+                    resources[0] += 10 * territoryLevels[0];
+                    resources[1] += 8 * territoryLevels[1];
+                    resources[2] += 4 * territoryLevels[2];
+                    resources[3] += 2 * territoryLevels[3];
+                    resources[4] += 1 * territoryLevels[4];
                 }
 
                 day = 1;
@@ -4458,11 +4458,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // Waiting recruits grow on days 7, 14, 21 and 28, by 10, 8, 4, 2 and 1 per territory
             // level; a type 0 territory at level 2 adds 20.
             if (day%7 == 0) {
-                resources[0] += 10 * unitLevels[0];
-                resources[1] += 8 * unitLevels[1];
-                resources[2] += 4 * unitLevels[2];
-                resources[3] += 2 * unitLevels[3];
-                resources[4] += 1 * unitLevels[4];
+                resources[0] += 10 * territoryLevels[0];
+                resources[1] += 8 * territoryLevels[1];
+                resources[2] += 4 * territoryLevels[2];
+                resources[3] += 2 * territoryLevels[3];
+                resources[4] += 1 * territoryLevels[4];
             }
 
             // Gold is capped at 99999, the largest value drawNumber can show.

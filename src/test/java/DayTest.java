@@ -33,7 +33,7 @@ public class DayTest extends HeadlessGame {
     @Test
     public void recruitsWaitMoreOnDays7And28AndTheMonthTurnsAfterDay28() throws Exception {
         newGame(0);
-        set("unitLevels", new int[] {2, 1, 0, 0, 1});
+        set("territoryLevels", new int[] {2, 1, 0, 0, 1});
         set("day", 6);
         endDay();
         assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("resources"));
@@ -68,7 +68,7 @@ public class DayTest extends HeadlessGame {
     @Test
     public void oneMissionAndOnePurchaseADay() throws Exception {
         newGame(0);
-        set("unitLevels", new int[] {1, 0, 0, 0, 0});
+        set("territoryLevels", new int[] {1, 0, 0, 0, 0});
         set("resources", new int[] {5, 0, 0, 0, 0});
         openRow(0, 1);
         choose(2, () -> sub() == 7);

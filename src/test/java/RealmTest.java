@@ -28,7 +28,7 @@ public class RealmTest extends HeadlessGame {
         assertEquals("级别不够，请先升级！", message());
         dismiss(0);
 
-        set("unitLevels", new int[] {1, 0, 0, 0, 0});
+        set("territoryLevels", new int[] {1, 0, 0, 0, 0});
         set("resources", new int[] {10, 0, 0, 0, 0});
         recruitSkeletons();
         keyUntil(RIGHT, "moveCounter", 3);
@@ -44,7 +44,7 @@ public class RealmTest extends HeadlessGame {
     @Test
     public void recruitingStopsAtTheWaitingRecruitsAndTheGold() throws Exception {
         newGame(0);
-        set("unitLevels", new int[] {1, 0, 0, 0, 0});
+        set("territoryLevels", new int[] {1, 0, 0, 0, 0});
         set("resources", new int[] {2, 0, 0, 0, 0});
         recruitSkeletons();
         keyUntil(RIGHT, "moveCounter", 2);
@@ -101,7 +101,7 @@ public class RealmTest extends HeadlessGame {
         choose(2, () -> sub() == 6);
         assertTrue(screen().contains("酒吧升级条件\n金钱： 500\n"));
         assertEquals("升级成功！", buy());
-        assertEquals(1, array("nationLevels")[2]);
+        assertEquals(1, array("buildingLevels")[2]);
         assertEquals(19500, get("gold"));
         assertEquals(1100, get("income"));
 
@@ -110,7 +110,7 @@ public class RealmTest extends HeadlessGame {
         choose(3, () -> sub() == 6);
         assertTrue(screen().contains("邪庙升级条件\n金钱： 500\n"));
         assertEquals("升级成功！", buy());
-        assertEquals(1, array("unitLevels")[0]);
+        assertEquals(1, array("territoryLevels")[0]);
         assertEquals(20100, get("gold"));
         recruitSkeletons();
         assertEquals(8, sub());
@@ -130,8 +130,8 @@ public class RealmTest extends HeadlessGame {
         openRow(2, 2);
         choose(2, () -> sub() == 6);
         assertEquals("您的条件不足！", buy());
-        assertArrayEquals(new int[] {1, 1, 0}, array("nationLevels"));
-        assertArrayEquals(new int[5], array("unitLevels"));
+        assertArrayEquals(new int[] {1, 1, 0}, array("buildingLevels"));
+        assertArrayEquals(new int[5], array("territoryLevels"));
         assertEquals(499, get("gold"));
     }
 }

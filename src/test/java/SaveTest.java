@@ -14,7 +14,7 @@ public class SaveTest extends HeadlessGame {
         assertEquals(2, get("day"));
         assertEquals(20600, get("gold"));
         assertArrayEquals(new int[] {2, 2, 0, 0, 0}, array("armyCounts"));
-        assertArrayEquals(new int[] {1, 1, 1}, array("nationLevels"));
+        assertArrayEquals(new int[] {1, 1, 1}, array("buildingLevels"));
         assertEquals(2, ((int[][]) field("grid"))[base[0]][base[1]]);
         assertEquals(1100, get("income"));
     }
