@@ -200,7 +200,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     // The 6*6 exploration map
     private int[][] grid;
     /// Soldiers waiting to be recruited
-    private int[] resources;
+    private int[] waitingRecruits;
     /// the Player's soldiers
     private int[] armyCounts;
     /// the Enemy's soldiers
@@ -219,7 +219,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
      * True when a battle starts from exploration, so updateBattle keeps the encounter's enemy
      * counts instead of rolling new ones.
      */
-    private boolean loadedFromSave;
+    private boolean fromExploration;
     /// The 5*5 grid of map in game
     private int[][] boardGrid;
     /// The player's army that is selected in battle
@@ -227,9 +227,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     /// The enemy's army that acts in battle
     private int enemyUnitIndex;
     /// Player's soldiers at the start of the battle
-    private int[] playerHp;
+    private int[] playerStartCounts;
     /// Enemy's soldiers at the start of the battle
-    private int[] enemyHp;
+    private int[] enemyStartCounts;
     /// Record the blood that player's soldiers got damaged
     private int[] playerDamage;
     /// Record the blood that enemy's soldiers got damaged
@@ -344,7 +344,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     };
 
     // Price of recruiting one soldier
-    private static final int[][] INCOME_TABLE = {
+    private static final int[][] RECRUIT_COSTS = {
         {10, 12},
         {20, 22},
         {100, 110},
@@ -381,7 +381,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     /**
      * Health per soldier, with the same columns; soldiers lost = accumulated damage / this value.
      */
-    private static final int[][] DEFENSE_STATS = {
+    private static final int[][] HEALTH_STATS = {
         {10, 12},
         {20, 25},
         {60, 80},
@@ -647,7 +647,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     upgradeFlags = new int[5];
                     grid = new int[6][6];
 
-                    resources = new int[5];
+                    waitingRecruits = new int[5];
                     armyCounts = new int[5];
                     enemyCounts = new int[5];
                     playerAttack = new int[5];
@@ -656,8 +656,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     enemyMaxHp = new int[5];
 
                     boardGrid = new int[5][5];
-                    playerHp = new int[5];
-                    enemyHp = new int[5];
+                    playerStartCounts = new int[5];
+                    enemyStartCounts = new int[5];
                     playerDamage = new int[5];
                     enemyDamage = new int[5];
 
@@ -1191,11 +1191,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             // Shown for 3 s, then back to the game.
             showTextScreen("当天增加" + income + "G\n" +
-                    UI_LABELS[12] + UNDEAD_NAMES[0] + resources[0] + "\n" +
-                    UI_LABELS[12] + UNDEAD_NAMES[1] + resources[1] + "\n" +
-                    UI_LABELS[12] + UNDEAD_NAMES[2] + resources[2] + "\n" +
-                    UI_LABELS[12] + UNDEAD_NAMES[3] + resources[3] + "\n" +
-                    UI_LABELS[12] + UNDEAD_NAMES[4] + resources[4] + "\n", 3000, 20);
+                    UI_LABELS[12] + UNDEAD_NAMES[0] + waitingRecruits[0] + "\n" +
+                    UI_LABELS[12] + UNDEAD_NAMES[1] + waitingRecruits[1] + "\n" +
+                    UI_LABELS[12] + UNDEAD_NAMES[2] + waitingRecruits[2] + "\n" +
+                    UI_LABELS[12] + UNDEAD_NAMES[3] + waitingRecruits[3] + "\n" +
+                    UI_LABELS[12] + UNDEAD_NAMES[4] + waitingRecruits[4] + "\n", 3000, 20);
 
             key = 0;
             break;
@@ -1378,7 +1378,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     unitX= 0;
                     unitY = 0;
 
-                    // Exploring uses the 6 × 6 map. loadedFromSave set to true means a battle
+                    // Exploring uses the 6 × 6 map. fromExploration set to true means a battle
                     // started from here keeps the encounter's enemy counts.
                     subState = 4;
                     bgImage = null;
@@ -1393,7 +1393,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         mapBorderImage = ResLoad("mapBorder.png");
                     }
 
-                    loadedFromSave = true;
+                    fromExploration = true;
 
                 } else if (selectedIndex == 1) {
                     unitX= 0;
@@ -1412,9 +1412,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         mapBorderImage = ResLoad("mapBorder.png");
                     }
 
-                    // Attacking uses the same map. loadedFromSave set to false makes the battle
+                    // Attacking uses the same map. fromExploration set to false makes the battle
                     // roll enemies by month.
-                    loadedFromSave = false;
+                    fromExploration = false;
 
                 } else if (selectedIndex == 2) {
                     subState = 7;
@@ -1894,23 +1894,23 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             if (key == 3 && moveCounter > 0) {
                 moveCounter--;
 
-                // The price per soldier is INCOME_TABLE[type][territory level - 1]: 10 for type 0
+                // The price per soldier is RECRUIT_COSTS[type][territory level - 1]: 10 for type 0
                 // at level 1, so three steps right cost 30.
-                gold += INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1];
+                gold += RECRUIT_COSTS[selectedIndex][territoryLevels[selectedIndex] - 1];
                 break;
             }
             // The count cannot pass the waiting recruits, and each step needs gold for one more
             // soldier.
-            if (key == 4 && gold >= INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1] && resources[selectedIndex] - moveCounter > 0){
+            if (key == 4 && gold >= RECRUIT_COSTS[selectedIndex][territoryLevels[selectedIndex] - 1] && waitingRecruits[selectedIndex] - moveCounter > 0){
                 moveCounter++;
 
-                gold -= INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1];
+                gold -= RECRUIT_COSTS[selectedIndex][territoryLevels[selectedIndex] - 1];
                 break;
             }
             if (key != 5 && key != 6) {
                 // Cancelling refunds the soldiers paid for but not recruited.
                 if (key == 7){
-                    gold += moveCounter * INCOME_TABLE[selectedIndex][territoryLevels[selectedIndex] - 1];
+                    gold += moveCounter * RECRUIT_COSTS[selectedIndex][territoryLevels[selectedIndex] - 1];
                     subState = 7;
                     key = 0;
                 }
@@ -1935,7 +1935,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 itemCount = UNDEAD_NAMES.length;
 
                 armyCounts[selectedIndex] += moveCounter;
-                resources[selectedIndex] -= moveCounter;
+                waitingRecruits[selectedIndex] -= moveCounter;
                 changedFlag = 1;
             }
             key = 0;
@@ -2447,7 +2447,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             g.setColor(TEXT_COLOR);
 
             // Both counts include the pending moveCounter: waiting minus it, army plus it.
-            g.drawString(UI_LABELS[12] + (resources[selectedIndex] - moveCounter), drawX + 20, drawY + 20, ANCHOR_TOP_LEFT);
+            g.drawString(UI_LABELS[12] + (waitingRecruits[selectedIndex] - moveCounter), drawX + 20, drawY + 20, ANCHOR_TOP_LEFT);
             g.drawString(UI_LABELS[13] + (armyCounts[selectedIndex] + moveCounter), drawX + 20, drawY + 40, ANCHOR_TOP_LEFT);
             g.drawString(UI_LABELS[15], transY + 128 >> 1, drawY + 70, ANCHOR_BOTTOM_CENTER);
             g.drawString(UI_LABELS[16], transY + 128 >> 1, drawY + 85, ANCHOR_BOTTOM_CENTER);
@@ -3220,10 +3220,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 overImage = ResLoad("over.png");
             }
 
-            // loadedFromSave is true when the battle came from an exploration encounter, and that
+            // fromExploration is true when the battle came from an exploration encounter, and that
             // encounter's rolled counts are kept. Attacks on a base roll new counts by month tier;
             // month 1 gives 4 to 8, 2 to 4, 1, 0 and 0.
-            if(!loadedFromSave){
+            if(!fromExploration){
                 if(month == 1){
                     enemyCounts[0] = randomInt(5) + 4;
                     enemyCounts[1] = randomInt(3) + 2;
@@ -3286,16 +3286,16 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                 // Player armies use the upgraded column of the stat tables only when their
                 // territory is at level 2; enemies always use it.
-                playerMaxHp[loopI] = DEFENSE_STATS[loopI][territoryLevels[loopI] == 2 ? 1 : 0];
+                playerMaxHp[loopI] = HEALTH_STATS[loopI][territoryLevels[loopI] == 2 ? 1 : 0];
                 playerAttack[loopI] = ATTACK_STATS[loopI][territoryLevels[loopI] == 2 ? 1 : 0];
                 // These are the counts at battle start, with no damage yet; case 30 recomputes
                 // survivors from them and the damage accumulated in this battle.
-                playerHp[loopI] = armyCounts[loopI];
+                playerStartCounts[loopI] = armyCounts[loopI];
                 playerDamage[loopI] = 0;
 
-                enemyMaxHp[loopI] = DEFENSE_STATS[loopI][1];
+                enemyMaxHp[loopI] = HEALTH_STATS[loopI][1];
                 enemyAttack[loopI] = ATTACK_STATS[loopI][1];
-                enemyHp[loopI] = enemyCounts[loopI];
+                enemyStartCounts[loopI] = enemyCounts[loopI];
                 enemyDamage[loopI] = 0;
             }
 
@@ -3536,13 +3536,13 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             if(moveCounter == 4){
                 if(returnState == 26){
                     // Damage piles up in playerDamage for the whole battle, and survivors are
-                    // recomputed from playerHp, the count at battle start. Damage short of a full
+                    // recomputed from playerStartCounts, the count at battle start. Damage short of a full
                     // soldier therefore carries into later hits. Example: two hits of 30 against
                     // 12 health per soldier first remove 30 / 12 = 2 soldiers, then 60 / 12 = 5 in
                     // total rather than 4.
                     playerDamage[boardGrid[targetRow][targetCol]] += (enemyCounts[boardGrid[enemyRow][enemyCol] - 5] * enemyAttack[boardGrid[enemyRow][enemyCol] - 5]);
 
-                    armyCounts[boardGrid[targetRow][targetCol]] = (playerHp[boardGrid[targetRow][targetCol]] - (playerDamage[boardGrid[targetRow][targetCol]] / playerMaxHp[boardGrid[targetRow][targetCol]]));
+                    armyCounts[boardGrid[targetRow][targetCol]] = (playerStartCounts[boardGrid[targetRow][targetCol]] - (playerDamage[boardGrid[targetRow][targetCol]] / playerMaxHp[boardGrid[targetRow][targetCol]]));
 
                     if(armyCounts[boardGrid[targetRow][targetCol]] <= 0){
                         armyCounts[boardGrid[targetRow][targetCol]] = 0;
@@ -3609,10 +3609,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 } else if(returnState == 24){
                     // The player's hit follows the same rule. Damage is current soldiers times
                     // attack per soldier; 10 soldiers of type 1 at base attack 5 add 50. The enemy
-                    // army keeps enemyHp minus total damage divided by health per soldier.
+                    // army keeps enemyStartCounts minus total damage divided by health per soldier.
                     enemyDamage[boardGrid[cursorX][cursorY] - 5] += (armyCounts[boardGrid[unitX][unitY]] * playerAttack[boardGrid[unitX][unitY]]);
 
-                    enemyCounts[boardGrid[cursorX][cursorY] - 5] = (enemyHp[boardGrid[cursorX][cursorY] - 5] - (enemyDamage[boardGrid[cursorX][cursorY] - 5] / enemyMaxHp[boardGrid[cursorX][cursorY] - 5]));
+                    enemyCounts[boardGrid[cursorX][cursorY] - 5] = (enemyStartCounts[boardGrid[cursorX][cursorY] - 5] - (enemyDamage[boardGrid[cursorX][cursorY] - 5] / enemyMaxHp[boardGrid[cursorX][cursorY] - 5]));
 
                     if(enemyCounts[boardGrid[cursorX][cursorY] - 5] <= 0){
                         enemyCounts[boardGrid[cursorX][cursorY] - 5] = 0;
@@ -3779,7 +3779,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     /** Save game */
     private boolean saveGame() {
         int arrayIndex;
-        // Fixed 200-byte record. gold is at 0. armyCounts sit at 10, 15, 20, 25, 30 and resources
+        // Fixed 200-byte record. gold is at 0. armyCounts sit at 10, 15, 20, 25, 30 and waitingRecruits
         // at 40 to 60, four bytes each in a five-byte slot. Single bytes from 70 hold menuRow,
         // month, day, returnState, purchaseFlag, changedFlag, drawX, drawY, unitX, unitY, loopI,
         // loopJ and moveCounter (70 to 82). Then come territoryLevels 83 to 87, upgradeFlags 88 to 92,
@@ -3793,8 +3793,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             writeInt(data, loopJ, armyCounts[loopI]);
         }
 
-        for (loopI = 0, loopJ = 40; loopI < resources.length; loopI++, loopJ += 5) {
-            writeInt(data, loopJ, resources[loopI]);
+        for (loopI = 0, loopJ = 40; loopI < waitingRecruits.length; loopI++, loopJ += 5) {
+            writeInt(data, loopJ, waitingRecruits[loopI]);
         }
 
         arrayIndex = 70;
@@ -3812,7 +3812,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         data[arrayIndex++] = (byte) drawY;
         data[arrayIndex++] = (byte) unitX;
         data[arrayIndex++] = (byte) unitY;
-        // loopI and loopJ hold 5 and 65 here, left over from the resources loop.
+        // loopI and loopJ hold 5 and 65 here, left over from the waitingRecruits loop.
         data[arrayIndex++] = (byte) loopI;
         data[arrayIndex++] = (byte) loopJ;
         data[arrayIndex++] = (byte) moveCounter;
@@ -3933,8 +3933,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 armyCounts[loopI] = readInt(data, loopJ);
             }
 
-            for (loopI = 0, loopJ = 40; loopI < resources.length; loopI++, loopJ += 5) {
-                resources[loopI] = readInt(data, loopJ);
+            for (loopI = 0, loopJ = 40; loopI < waitingRecruits.length; loopI++, loopJ += 5) {
+                waitingRecruits[loopI] = readInt(data, loopJ);
             }
 
             arrayIndex = 70;
@@ -4060,8 +4060,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             grid[unitX][unitY] = -1;
         }
 
-        for (loopI = 0; loopI < resources.length; ++loopI) {
-            resources[loopI] = 0;
+        for (loopI = 0; loopI < waitingRecruits.length; ++loopI) {
+            waitingRecruits[loopI] = 0;
         }
 
         for (loopI = 0; loopI < armyCounts.length; ++loopI) {
@@ -4093,9 +4093,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
     /** Initialize the battle map variables */
     private void initMap() {
-        // Clears the battle board. loadedFromSave starts false, so a battle rolls its own enemies
+        // Clears the battle board. fromExploration starts false, so a battle rolls its own enemies
         // unless exploration sets the flag.
-        loadedFromSave = false;
+        fromExploration = false;
 
         titleText = BUILDING_NAMES[0][0];
         dialogText = BUILDING_NAMES[0][0];
@@ -4108,9 +4108,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (loopI = 0; loopI < playerHp.length; loopI++) {
-            playerHp[loopI] = 0;
-            enemyHp[loopI] = 0;
+        for (loopI = 0; loopI < playerStartCounts.length; loopI++) {
+            playerStartCounts[loopI] = 0;
+            enemyStartCounts[loopI] = 0;
 
             playerDamage[loopI] = 0;
             enemyDamage[loopI] = 0;
@@ -4440,11 +4440,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             if (day > 28) {
                 if (day%7 == 0) {
-                    resources[0] += 10 * territoryLevels[0];
-                    resources[1] += 8 * territoryLevels[1];
-                    resources[2] += 4 * territoryLevels[2];
-                    resources[3] += 2 * territoryLevels[3];
-                    resources[4] += 1 * territoryLevels[4];
+                    waitingRecruits[0] += 10 * territoryLevels[0];
+                    waitingRecruits[1] += 8 * territoryLevels[1];
+                    waitingRecruits[2] += 4 * territoryLevels[2];
+                    waitingRecruits[3] += 2 * territoryLevels[3];
+                    waitingRecruits[4] += 1 * territoryLevels[4];
                 }
 
                 day = 1;
@@ -4458,11 +4458,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // Waiting recruits grow on days 7, 14, 21 and 28, by 10, 8, 4, 2 and 1 per territory
             // level; a type 0 territory at level 2 adds 20.
             if (day%7 == 0) {
-                resources[0] += 10 * territoryLevels[0];
-                resources[1] += 8 * territoryLevels[1];
-                resources[2] += 4 * territoryLevels[2];
-                resources[3] += 2 * territoryLevels[3];
-                resources[4] += 1 * territoryLevels[4];
+                waitingRecruits[0] += 10 * territoryLevels[0];
+                waitingRecruits[1] += 8 * territoryLevels[1];
+                waitingRecruits[2] += 4 * territoryLevels[2];
+                waitingRecruits[3] += 2 * territoryLevels[3];
+                waitingRecruits[4] += 1 * territoryLevels[4];
             }
 
             // Gold is capped at 99999, the largest value drawNumber can show.

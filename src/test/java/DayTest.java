@@ -36,17 +36,17 @@ public class DayTest extends HeadlessGame {
         set("territoryLevels", new int[] {2, 1, 0, 0, 1});
         set("day", 6);
         endDay();
-        assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("resources"));
+        assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("waitingRecruits"));
         endDay();
         assertEquals(8, get("day"));
-        assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("resources"));
+        assertArrayEquals(new int[] {20, 8, 0, 0, 1}, array("waitingRecruits"));
         set("day", 27);
         endDay();
-        assertArrayEquals(new int[] {40, 16, 0, 0, 2}, array("resources"));
+        assertArrayEquals(new int[] {40, 16, 0, 0, 2}, array("waitingRecruits"));
         endDay();
         assertEquals(1, get("day"));
         assertEquals(2, get("month"));
-        assertArrayEquals(new int[] {40, 16, 0, 0, 2}, array("resources"));
+        assertArrayEquals(new int[] {40, 16, 0, 0, 2}, array("waitingRecruits"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class DayTest extends HeadlessGame {
     public void oneMissionAndOnePurchaseADay() throws Exception {
         newGame(0);
         set("territoryLevels", new int[] {1, 0, 0, 0, 0});
-        set("resources", new int[] {5, 0, 0, 0, 0});
+        set("waitingRecruits", new int[] {5, 0, 0, 0, 0});
         openRow(0, 1);
         choose(2, () -> sub() == 7);
         choose(0, () -> sub() == 8);

@@ -64,7 +64,7 @@ public class MapTest extends HeadlessGame {
         explore(findCell(0));
         assertEquals("报告，发现一支野外军队，他们向我们发起来挑战。", message());
         key(SELECT, () -> sub() > 20);
-        assertArrayEquals(new int[] {9, 4, 0, 0, 0}, array("enemyHp"));
+        assertArrayEquals(new int[] {9, 4, 0, 0, 0}, array("enemyStartCounts"));
     }
 
     @Test

@@ -29,14 +29,14 @@ public class RealmTest extends HeadlessGame {
         dismiss(0);
 
         set("territoryLevels", new int[] {1, 0, 0, 0, 0});
-        set("resources", new int[] {10, 0, 0, 0, 0});
+        set("waitingRecruits", new int[] {10, 0, 0, 0, 0});
         recruitSkeletons();
         keyUntil(RIGHT, "moveCounter", 3);
         assertEquals(19970, get("gold"));
         assertTrue(screen().contains("待招:  7\n招募:  5\n"));
         key(SELECT, () -> sub() == 0);
         assertArrayEquals(new int[] {5, 2, 0, 0, 0}, array("armyCounts"));
-        assertArrayEquals(new int[] {7, 0, 0, 0, 0}, array("resources"));
+        assertArrayEquals(new int[] {7, 0, 0, 0, 0}, array("waitingRecruits"));
         assertEquals(19970, get("gold"));
         assertEquals(1, get("changedFlag"));
     }
@@ -45,7 +45,7 @@ public class RealmTest extends HeadlessGame {
     public void recruitingStopsAtTheWaitingRecruitsAndTheGold() throws Exception {
         newGame(0);
         set("territoryLevels", new int[] {1, 0, 0, 0, 0});
-        set("resources", new int[] {2, 0, 0, 0, 0});
+        set("waitingRecruits", new int[] {2, 0, 0, 0, 0});
         recruitSkeletons();
         keyUntil(RIGHT, "moveCounter", 2);
         keyIgnored(RIGHT);
@@ -54,7 +54,7 @@ public class RealmTest extends HeadlessGame {
         assertEquals(20000, get("gold"));
         key(SELECT, () -> sub() == 7);
 
-        set("resources", new int[] {10, 0, 0, 0, 0});
+        set("waitingRecruits", new int[] {10, 0, 0, 0, 0});
         set("gold", 15);
         choose(0, () -> sub() == 8);
         keyUntil(RIGHT, "moveCounter", 1);
