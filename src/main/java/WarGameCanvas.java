@@ -284,7 +284,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     private static final String CONTACT_INFO = "客服电话:\n(000)55501234\n客服信箱：\nservice@game.example\n";
 
     // Story
-    private static final String ENDING_TEXT = "这些王国统治者一直生存在几次战争失败的阴影下，他们已经不可能带领我们打败人类了，实现几千年的亡灵梦想。";
+    private static final String STORY_TEXT = "这些王国统治者一直生存在几次战争失败的阴影下，他们已经不可能带领我们打败人类了，实现几千年的亡灵梦想。";
     // String Labels
     private static final String[] UI_LABELS = {
         "菜    单", "游戏帮助", "客服信息", "游戏难易程度",
@@ -1138,7 +1138,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             difficulty = selectedIndex;
             playState = 6;
             nextState = 5;
-            wrapText("这些王国统治者一直生存在几次战争失败的阴影下，他们已经不可能带领我们打败人类了，实现几千年的亡灵梦想。", 100);
+            wrapText(STORY_TEXT, 100);
             scrollOffset = 0;
             resetGame();
             initMap();
@@ -3348,9 +3348,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     subState = 23;
                 } else{
                     // The enemy that acted is still at (enemyRow, enemyCol), which
-                    // chooseTarget(false) reads to pick the next one; the scan below then finds
+                    // chooseNextArmy(false) reads to pick the next one; the scan below then finds
                     // where that next enemy stands.
-                    chooseTarget(false);// choose the acting enemy army
+                    chooseNextArmy(false);// choose the acting enemy army
 
                     for (loopI = 0; loopI < 5; loopI++) {
                         for (loopJ = 0; loopJ < 5; loopJ++) {
@@ -3361,10 +3361,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // chooseTarget(true) picks the next army from the code at (unitX, unitY). It
+                    // chooseNextArmy(true) picks the next army from the code at (unitX, unitY). It
                     // has to run before the two lines below move that code away and leave -1
                     // there.
-                    chooseTarget(true);// choose the player's next army
+                    chooseNextArmy(true);// choose the player's next army
 
                     boardGrid[cursorX][cursorY] = boardGrid[unitX][unitY];
                     boardGrid[unitX][unitY] = -1;
@@ -3464,9 +3464,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                     subState = 26;
                 } else{
-                    // This runs before the move is committed, because chooseTarget(false) reads
+                    // This runs before the move is committed, because chooseNextArmy(false) reads
                     // boardGrid[enemyRow][enemyCol] and the next two lines set that cell to -1.
-                    chooseTarget(false);// choose the acting enemy army
+                    chooseNextArmy(false);// choose the acting enemy army
 
                     boardGrid[targetRow][targetCol] = boardGrid[enemyRow][enemyCol];
                     boardGrid[enemyRow][enemyCol] = -1;
@@ -3558,9 +3558,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                             if(boardGrid[targetRow][targetCol] == playerUnitIndex){
                                 // The dead army is the one whose turn it is. The next one is
                                 // picked while its code is still on the board, because
-                                // chooseTarget reads (unitX, unitY) and that cell is cleared right
+                                // chooseNextArmy reads (unitX, unitY) and that cell is cleared right
                                 // after.
-                                chooseTarget(true);// choose the player's next army
+                                chooseNextArmy(true);// choose the player's next army
 
                                 boardGrid[targetRow][targetCol] = -1;
 
@@ -3595,7 +3595,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                         // Picks the enemy that answers the player's coming action and locates it;
                         // computeMove runs later, after the player acts.
-                        chooseTarget(false);// choose the acting enemy army
+                        chooseNextArmy(false);// choose the acting enemy army
 
                         for (loopI = 0; loopI < 5; loopI++) {
                             for (loopJ = 0; loopJ < 5; loopJ++) {
@@ -3628,8 +3628,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                                 if(boardGrid[cursorX][cursorY] == (5 + enemyUnitIndex)){
                                     // As on the player side, the next enemy is picked while the
                                     // dead army's code still sits in its cell, since
-                                    // chooseTarget(false) reads it.
-                                    chooseTarget(false);// choose the acting enemy army
+                                    // chooseNextArmy(false) reads it.
+                                    chooseNextArmy(false);// choose the acting enemy army
 
                                     boardGrid[cursorX][cursorY] = -1;
 
@@ -3651,7 +3651,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                         // After the player's hit the turn passes. The next player army is picked
                         // and located, then computeMove sets up the enemy's move or attack.
-                        chooseTarget(true);// choose the player's next army
+                        chooseNextArmy(true);// choose the player's next army
 
                         for (loopI = 0; loopI < 5; loopI++) {
                             for (loopJ = 0; loopJ < 5; loopJ++) {
@@ -3981,7 +3981,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             return true;
         } catch (Exception e) {
-            System.out.println("readGame error: " + e.toString());
+            System.out.println("loadGame error: " + e.toString());
             return false;
         }
     }
@@ -4118,7 +4118,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Choose the next player (true) or enemy (false) army to act */
-    private void chooseTarget(boolean player){
+    private void chooseNextArmy(boolean player){
         // Passes the turn to the next lower army type that still has soldiers, wrapping from 0 to
         // 4 and keeping the current type if none is left. Example: with types 0 and 3 alive, 3
         // passes to 0 and 0 passes back to 3. It reads the code of the acting army at (unitX,
@@ -4185,7 +4185,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     playerUnitIndex = 0;
                 }
             } else {
-                System.out.println("aeCur(true)  error!");
+                System.out.println("chooseNextArmy(true) error!");
             }
 
         } else{
@@ -4250,7 +4250,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     enemyUnitIndex = 0;
                 }
             } else {
-                System.out.println("aeCur(false) error!");
+                System.out.println("chooseNextArmy(false) error!");
             }
         }
 
@@ -4388,11 +4388,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 }
             }
             else{
-                System.out.println("ePosition error!");
+                System.out.println("computeMove error!");
             }
 
         } catch(Exception e){
-            System.out.println("**********  ePosition()  **********");
+            System.out.println("computeMove() error!");
         }
 
     }
@@ -4408,31 +4408,31 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Update player's money and other things*/
-    private void advanceTurn(int forecast) {
+    private void advanceTurn(int endDay) {
         // Daily income: buildingLevels[0] gives 1000, 2000 or 4000 at levels 1 to 3, and
         // buildingLevels[2] adds 100 or 500 at levels 1 and 2. Levels 2 and 1 give 2100.
-        int cost = 0;
+        int dailyIncome = 0;
 
         if (buildingLevels[0] == 1) {
-            cost += 1000;
+            dailyIncome += 1000;
         }
         else if (buildingLevels[0] == 2) {
-            cost += 2000;
+            dailyIncome += 2000;
         }
         else if (buildingLevels[0] == 3) {
-            cost += 4000;
+            dailyIncome += 4000;
         }
 
         if (buildingLevels[2] == 1) {
-            cost += 100;
+            dailyIncome += 100;
         }
         else if (buildingLevels[2] == 2) {
-            cost += 500;
+            dailyIncome += 500;
         }
 
-        // forecast 0 only refreshes income; any other value ends the day.
-        if (forecast == 0) {
-            income = cost;
+        // endDay 0 only refreshes income; any other value ends the day.
+        if (endDay == 0) {
+            income = dailyIncome;
         } else {
             // A month has 28 days. month wraps from 12 back to 1, which also restarts the
             // month-based enemy tiers.
@@ -4466,7 +4466,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             }
 
             // Gold is capped at 99999, the largest value drawNumber can show.
-            gold += cost;
+            gold += dailyIncome;
 
             if (gold > 99999){
                 gold = 99999;
@@ -4680,12 +4680,12 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Get a random number between 0 (inclusive) and exclude (exclusive)
+     * Get a random number between 0 (inclusive) and bound (exclusive)
      */
-    private int randomInt(int exclude) {
+    private int randomInt(int bound) {
         // The unsigned shift clears the sign bit, so the remainder is never negative. The result
-        // lies in 0 to exclude - 1, and exclude must be positive.
-        return ((random.nextInt() >>> 1) % exclude);
+        // lies in 0 to bound - 1, and bound must be positive.
+        return ((random.nextInt() >>> 1) % bound);
     }
 
     /** Load image */
@@ -4736,7 +4736,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             System.gc();
 
         } catch (Exception e) {
-            System.out.println("resLoad() error:  " + e.toString());
+            System.out.println("loadImages() error: " + e.toString());
         }
     }
 
