@@ -801,7 +801,6 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
      * every frame.
      */
     public void keyPressed(int keyCode) {
-        getGameAction(keyCode);
         // On the title screen any key goes to the main menu, but only once nextState is 1, meaning
         // the title image has loaded; earlier presses are mapped as usual.
         if (playState == 1 && nextState == 1) {
@@ -872,7 +871,6 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
      * even while another is held.
      */
     public void keyReleased(int keyCode) {
-        getGameAction(keyCode);
         switch (keyCode) {
         case KEY_SOFT_RIGHT:
         case KEY_SOFT_LEFT:
@@ -2254,7 +2252,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         // screen origin, so exploring uncovers the matching piece of one map
                         // picture; 6 × 21 = 126 pixels fits the screen.
                         g.setClip(transY + loopI * 21, transX + loopJ * 21, 21, 21);
-                        g.drawImage(mapImage, transY + loopI * 21 - loopI * 21, transX + loopJ * 21 - loopJ * 21, ANCHOR_TOP_LEFT);
+                        g.drawImage(mapImage, transY, transX, ANCHOR_TOP_LEFT);
                         //draw enemy base
                         if(grid[loopI][loopJ] == 2 || grid[loopI][loopJ] == 20){
                             g.setClip(transY, transX, 128, 128);
@@ -3901,8 +3899,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         if (buf4 < 0) {
             buf4 = 256 + buf4;
         }
-        int a = buf1 + (buf2 << 8) + (buf3 << 16) + (buf4 << 24);
-        return a;
+        return buf1 + (buf2 << 8) + (buf3 << 16) + (buf4 << 24);
     }
 
     /** Load the saved game from the record store */
@@ -4491,25 +4488,25 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     private void wrapText(final String text, final int wrapWidth) {
         // Always yields at least one line, because the remainder is added last even when empty; a
         // text ending in a newline gets a trailing empty line.
-        String name = text;
+        String rest = text;
         messageLines = null;
         messageLines = new Vector();
         while (true) {
-            int position = findLineBreak(name, wrapWidth);
+            int position = findLineBreak(rest, wrapWidth);
             if (position == 0) {
-                messageLines.addElement(name);
+                messageLines.addElement(rest);
                 break;
             } else {
                 String line;
                 // A cut at a newline includes the newline; it is dropped from the line here.
-                if(name.charAt(position - 1) == '\n') {
-                    line = name.substring(0, position - 1);
+                if(rest.charAt(position - 1) == '\n') {
+                    line = rest.substring(0, position - 1);
                 } else {
-                    line = name.substring(0, position);
+                    line = rest.substring(0, position);
                 }
 
                 messageLines.addElement(line);
-                name = name.substring(position, name.length() );
+                rest = rest.substring(position, rest.length() );
             }
         }
     }
@@ -4690,12 +4687,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
     /** Load image */
     private Image ResLoad(final String imgName) {
-        Image temp ;
         try {
             // Images come from /res/ in the application archive; on failure this prints and
             // returns null.
-            temp = Image.createImage("/res/" + imgName );
-            return temp;
+            return Image.createImage("/res/" + imgName );
         } catch (Exception e) {
             System.out.println("img error: "+e.toString());
             return null;
