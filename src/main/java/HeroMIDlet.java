@@ -6,15 +6,15 @@ public class HeroMIDlet extends MIDlet{
     public static Display display;
 
     public static WarGameCanvas game;
-    public static boolean running;
-    public static boolean initialized;
+    public static boolean threadStopped;
+    public static boolean exitRequested;
    static {
         System.gc();
     }
 
     public HeroMIDlet(){
-        running = true;
-        initialized = false;
+        threadStopped = true;
+        exitRequested = false;
     }
 
 
@@ -22,11 +22,11 @@ public class HeroMIDlet extends MIDlet{
 
     protected void startApp() throws MIDletStateChangeException{
         display = Display.getDisplay(this);
-        // The loop below holds startApp until initialized turns true; running is already true from
-        // the constructor.
+        // The loop below holds startApp until exitRequested turns true and the game thread has
+        // stopped.
         game = new WarGameCanvas(this);
         // Poll until both flags are set, then shut the MIDlet down
-        while(!initialized || !running){
+        while(!exitRequested || !threadStopped){
             try{
                 Thread.sleep(200L);
             }

@@ -396,7 +396,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         // is shown.
         paused = true;
         // Lets that first showNotify start the game thread.
-        HeroMIDlet.running = true;
+        HeroMIDlet.threadStopped = true;
         this.midlet = mMidlet;
         font = FONT;
         fontHeight = font.getHeight();
@@ -792,7 +792,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Lets showNotify start a new loop.
-        HeroMIDlet.running = true;
+        HeroMIDlet.threadStopped = true;
     }
 
     /**
@@ -899,15 +899,15 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts the game thread only while HeroMIDlet.running is true, clearing it; run sets it again
+     * Starts the game thread only while HeroMIDlet.threadStopped is true, clearing it; run sets it again
      * when its loop ends.
      */
     public void showNotify() {
         if (paused) {
             paused = false;
-            if (HeroMIDlet.running) {
+            if (HeroMIDlet.threadStopped) {
                 System.gc();
-                HeroMIDlet.running = false;
+                HeroMIDlet.threadStopped = false;
                 new Thread(this).start();
             }
         }
@@ -3988,7 +3988,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         // Setting paused ends the run loop after the current frame and stops paint.
         paused = true;
 
-        HeroMIDlet.initialized = true;
+        HeroMIDlet.exitRequested = true;
     }
 
     /** Initialize variables for a new game */
