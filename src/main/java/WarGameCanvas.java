@@ -435,7 +435,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             g.setColor(255, 255, 255);
             //Press any key to continue
-            g.drawString(UI_LABELS[6], transY + 128 >> 1, transX + 110, ANCHOR_TOP_CENTER);
+            g.drawString(UI_LABELS[6], transY + SCREEN_WIDTH >> 1, transX + 110, ANCHOR_TOP_CENTER);
             break;
         case 2:
         case 10:
@@ -444,37 +444,37 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             g.drawImage(menuBgImage, transY, transX, ANCHOR_TOP_LEFT);
             g.setColor(TITLE_COLOR);
             //Main Menu Title
-            g.drawString(UI_LABELS[0], transY + 128 >> 1, transX + 15, ANCHOR_TOP_CENTER);
+            g.drawString(UI_LABELS[0], transY + SCREEN_WIDTH >> 1, transX + 15, ANCHOR_TOP_CENTER);
             g.setColor(TEXT_COLOR);
             if (animFrame == 2 && (playState == 2 || playState == 25)) {
                 itemCount = MAIN_MENU_ITEMS.length;
                 // Items start 30 pixels down and are fontHeight + 2 apart; with a 12-pixel font
                 // they land at 30, 44, 58 and so on.
                 for (loopI = 0, loopJ = transX; loopI < itemCount; loopI++, loopJ += fontHeight + 2) {
-                    g.drawString(MAIN_MENU_ITEMS[loopI], transY + 128 >> 1, transX + 30 + loopJ, ANCHOR_TOP_CENTER);
+                    g.drawString(MAIN_MENU_ITEMS[loopI], transY + SCREEN_WIDTH >> 1, transX + 30 + loopJ, ANCHOR_TOP_CENTER);
                 }
             } else if (animFrame == 10 && (playState == 10 || playState == 25)) {
                 itemCount = PAUSE_MENU_ITEMS.length;
                 for (loopI = 0, loopJ = transX; loopI < itemCount; loopI++, loopJ += fontHeight + 2) {
-                    g.drawString(PAUSE_MENU_ITEMS[loopI], transY + 128 >> 1, transX + 30 + loopJ, ANCHOR_TOP_CENTER);
+                    g.drawString(PAUSE_MENU_ITEMS[loopI], transY + SCREEN_WIDTH >> 1, transX + 30 + loopJ, ANCHOR_TOP_CENTER);
                 }
             }
 
             // cursorImage frames are picked by clipping. Drawing at the clip's x shows frame 0
             // (bottom left); drawing 14 pixels left of the clip shows frame 1 (bottom right); 28
             // pixels left shows frame 2 (the selection marker).
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             if (playState == 10 || playState == 25) {
-                g.setClip(128 - 14, 128 - 14, 14, 14);
-                g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+                g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+                g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             }
             g.setClip(transY + 20, transX + 30 + selectedIndex * (fontHeight + 2), 14, 14);
             // The marker row follows selectedIndex with the same spacing as the list.
             g.drawImage(cursorImage, transY + 20 - 28, transX + 30 + selectedIndex * (fontHeight + 2), ANCHOR_TOP_LEFT);
 
             if (playState == 25) {
-                g.setClip(transY, transX, 128, 128);
+                g.setClip(transY, transX, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Message box
                 drawX = (transY + SCREEN_WIDTH - border3Image.getWidth()) / 2;
                 drawY = (transX + SCREEN_HEIGHT - border3Image.getHeight()) / 2;
@@ -505,8 +505,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 g.drawString(messageLines.elementAt(scrollOffset + loopI).toString(), drawX, drawY, ANCHOR_TOP_LEFT);
             }
 
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 5:
             clearBackground(g);
@@ -519,23 +519,23 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             drawY = transX + fontHeight + 30;
 
             for (int index = 0; index < DIFFICULTY_NAMES.length; index++, drawY += fontHeight + 8){
-                g.drawString(DIFFICULTY_NAMES[index], transY + 128 >> 1, drawY, ANCHOR_TOP_CENTER);
+                g.drawString(DIFFICULTY_NAMES[index], transY + SCREEN_WIDTH >> 1, drawY, ANCHOR_TOP_CENTER);
             }
 
             g.setClip(transY + 20, transX + fontHeight + 30 + selectedIndex * (fontHeight + 8), 14, 14);
             g.drawImage(cursorImage, transY + 20 - 28, transX + fontHeight + 30 + selectedIndex * (fontHeight + 8), ANCHOR_TOP_LEFT);
 
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 6:
             clearBackground(g);
             g.drawImage(menuBgImage, transY, transX, ANCHOR_TOP_LEFT);
 
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
 
             drawX = 17;
             drawY = 43;
@@ -982,13 +982,13 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     playState = 3;
 
                     // Wrapped to 108 pixels, the width of the text clip.
-                    wrapText(GAME_INTRO_TEXT, transY + 128 - 20);
+                    wrapText(GAME_INTRO_TEXT, transY + SCREEN_WIDTH - 20);
                     break;
                 case 3: // contact information
                     nextState = 2;
                     playState = 4;
 
-                    wrapText(CONTACT_INFO, transY + 128 - 20);
+                    wrapText(CONTACT_INFO, transY + SCREEN_WIDTH - 20);
                     break;
                 case 4:
                     exitGame();
@@ -1036,7 +1036,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                     scrollOffset = 0;
 
-                    wrapText(GAME_INTRO_TEXT, transY + 128 - 20);
+                    wrapText(GAME_INTRO_TEXT, transY + SCREEN_WIDTH - 20);
 
                     itemCount = PAUSE_MENU_ITEMS.length;
                     selectedIndex = 0;
@@ -1046,7 +1046,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                     playState = 4;
                     scrollOffset = 0;
 
-                    wrapText(CONTACT_INFO, transY + 128 - 20);
+                    wrapText(CONTACT_INFO, transY + SCREEN_WIDTH - 20);
 
                     itemCount = PAUSE_MENU_ITEMS.length;
                     selectedIndex = 0;
@@ -2069,12 +2069,12 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         case 0:
             g.drawImage(bgImage,transY, transX , ANCHOR_TOP_LEFT);
 
-            g.drawImage(border3Image, transY + 128 - border3Image.getWidth(), transX , ANCHOR_TOP_LEFT);
+            g.drawImage(border3Image, transY + SCREEN_WIDTH - border3Image.getWidth(), transX , ANCHOR_TOP_LEFT);
 
             g.setColor(TEXT_COLOR);
 
             // titleText is bottom-centered in the top-right box.
-            g.drawString(titleText, transY + 128 - 36, transX + 16, ANCHOR_BOTTOM_CENTER);
+            g.drawString(titleText, transY + SCREEN_WIDTH - 36, transX + 16, ANCHOR_BOTTOM_CENTER);
             // timeImage frames are 8 pixels wide. The right clip shows the frame at offset 8 and
             // the left clip the frame at 0, each in front of a number.
             g.setClip(transY + 40, transX + 1, 8, 9);
@@ -2082,14 +2082,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             g.setClip(transY + 16, transX + 1, 8, 9);
             g.drawImage(timeImage, transY + 16,transX + 1, ANCHOR_TOP_LEFT);
             // numImage is shown 60 pixels in, the glyph after the ten digits.
-            g.setClip(transY + 84, 128 + transX - 8 , 6, 7);
-            g.drawImage(numImage, transY + 84 - 60, 128 + transX - 8 , ANCHOR_TOP_LEFT);
+            g.setClip(transY + 84, SCREEN_HEIGHT + transX - 8 , 6, 7);
+            g.drawImage(numImage, transY + 84 - 60, SCREEN_HEIGHT + transX - 8 , ANCHOR_TOP_LEFT);
 
             drawNumber(g, day, transY + 26, transX + 1);
             drawNumber(g, month, transY + 2, transX + 1);
 
-            drawNumber(g, gold, transY + 38,128 + transX - 8);
-            drawNumber(g, income, transY + 90,128 + transX - 8);
+            drawNumber(g, gold, transY + 38,SCREEN_HEIGHT + transX - 8);
+            drawNumber(g, income, transY + 90,SCREEN_HEIGHT + transX - 8);
 
             // buildImages[0] appears once the third building exists, and [1] to [5] once each
             // territory reaches level 1.
@@ -2117,11 +2117,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(buildImages[5], transY +105, transX + 24, ANCHOR_TOP_LEFT);
             }
 
-            g.setClip(transY, 128 - 26, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 26, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 26, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 26, ANCHOR_TOP_LEFT);
 
-            g.setClip(transY + 128 - 14, 128 - 26, 14, 14);
-            g.drawImage(cursorImage, transY + 128 - 14 - 14, 128 - 26, ANCHOR_TOP_LEFT);
+            g.setClip(transY + SCREEN_WIDTH - 14, SCREEN_HEIGHT - 26, 14, 14);
+            g.drawImage(cursorImage, transY + SCREEN_WIDTH - 14 - 14, SCREEN_HEIGHT - 26, ANCHOR_TOP_LEFT);
 
             // Marker positions for the three values of menuRow.
             if (menuRow == 0) {
@@ -2146,7 +2146,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             drawY = transX + 32;
 
             for (loopI = 0; loopI < MISSION_MENU.length; loopI++, drawY += fontHeight + 10) {
-                g.drawString(MISSION_MENU[loopI], transY + 128 >> 1, drawY, ANCHOR_TOP_CENTER);
+                g.drawString(MISSION_MENU[loopI], transY + SCREEN_WIDTH >> 1, drawY, ANCHOR_TOP_CENTER);
             }
 
             drawY = transX + 32;
@@ -2154,10 +2154,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // Draw selection cursor
             g.setClip(transY + 20, drawY + selectedIndex * (fontHeight + 10), 14, 14);
             g.drawImage(cursorImage, transY + 20 - 28, drawY + selectedIndex * (fontHeight + 10), ANCHOR_TOP_LEFT);
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 2:
             g.drawImage(menuBgImage, transY,transX, ANCHOR_TOP_LEFT);
@@ -2204,10 +2204,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             //draw selection cursor
             g.setClip(transY + 10, drawY + selectedIndex * (fontHeight + 1), 14, 14);
             g.drawImage(cursorImage, transY + 10 - 28, drawY + selectedIndex * (fontHeight + 1), ANCHOR_TOP_LEFT);
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 3:
         case 7:
@@ -2216,13 +2216,13 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             if(subState == 7){
                 g.setColor(TITLE_COLOR);
 
-                g.drawString(MISSION_MENU[2], transY + 128 >> 1, transX + 20, ANCHOR_BOTTOM_CENTER);
+                g.drawString(MISSION_MENU[2], transY + SCREEN_WIDTH >> 1, transX + 20, ANCHOR_BOTTOM_CENTER);
             }
 
             g.setColor(TEXT_COLOR);
 
             // Lists start 128 / 4 = 32 pixels down, since both lists have five entries.
-            drawY = transX + (128 / (subState == 3 ? (SKILL_NAMES.length - 1) : (UNDEAD_NAMES.length - 1)));
+            drawY = transX + (SCREEN_HEIGHT / (subState == 3 ? (SKILL_NAMES.length - 1) : (UNDEAD_NAMES.length - 1)));
 
             for (loopI = 0; loopI < (subState == 3 ? SKILL_NAMES.length : UNDEAD_NAMES.length); loopI++) {
                 if(subState == 3 && upgradeFlags[loopI] == 1){
@@ -2234,14 +2234,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 drawY += fontHeight + 5;
             }
 
-            drawY = transX + (128 / (subState == 3 ? (SKILL_NAMES.length - 1) : (UNDEAD_NAMES.length - 1)));
+            drawY = transX + (SCREEN_HEIGHT / (subState == 3 ? (SKILL_NAMES.length - 1) : (UNDEAD_NAMES.length - 1)));
 
             g.setClip(transY + 10, drawY + selectedIndex * (fontHeight + 5), 14, 14);
             g.drawImage(cursorImage, transY + 10 - 28, drawY + selectedIndex * (fontHeight + 5), ANCHOR_TOP_LEFT);
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 4:
         case 9:
@@ -2255,7 +2255,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(mapImage, transY, transX, ANCHOR_TOP_LEFT);
                         //draw enemy base
                         if(grid[loopI][loopJ] == 2 || grid[loopI][loopJ] == 20){
-                            g.setClip(transY, transX, 128, 128);
+                            g.setClip(transY, transX, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                             g.setColor(0xFF0000);
                             // Discovered and attacked bases get a 5-pixel red square at the cell
@@ -2266,7 +2266,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // mapBorderImage marks the cursor cell.
             g.drawImage(mapBorderImage, transY + unitX * 21, transX + unitY * 21, ANCHOR_TOP_LEFT);
@@ -2276,7 +2276,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // Title
             g.setColor(TITLE_COLOR);
 
-            g.drawString(SKILL_NAMES[selectedIndex] + UI_LABELS[7],transY + 128 >> 1, transX + 15, ANCHOR_TOP_CENTER);
+            g.drawString(SKILL_NAMES[selectedIndex] + UI_LABELS[7],transY + SCREEN_WIDTH >> 1, transX + 15, ANCHOR_TOP_CENTER);
 
             g.setColor(TEXT_COLOR);
 
@@ -2296,17 +2296,17 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 g.drawString(UI_LABELS[9] + SKILL_NAMES[selectedIndex - 1], drawX, drawY, ANCHOR_TOP_LEFT);
             }
 
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 6:
             g.drawImage(menuBgImage, transY,transX, ANCHOR_TOP_LEFT);
             //Title
             g.setColor(TITLE_COLOR);
 
-            g.drawString(dialogText + UI_LABELS[7],transY + 128 >> 1, transX + 15, ANCHOR_TOP_CENTER);
+            g.drawString(dialogText + UI_LABELS[7],transY + SCREEN_WIDTH >> 1, transX + 15, ANCHOR_TOP_CENTER);
 
             g.setColor(TEXT_COLOR);
 
@@ -2426,10 +2426,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 g.drawString(SKILL_NAMES[4], drawX, drawY, ANCHOR_TOP_LEFT);
             }
 
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 8:
 
@@ -2447,18 +2447,18 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             // Both counts include the pending moveCounter: waiting minus it, army plus it.
             g.drawString(UI_LABELS[12] + (waitingRecruits[selectedIndex] - moveCounter), drawX + 20, drawY + 20, ANCHOR_TOP_LEFT);
             g.drawString(UI_LABELS[13] + (armyCounts[selectedIndex] + moveCounter), drawX + 20, drawY + 40, ANCHOR_TOP_LEFT);
-            g.drawString(UI_LABELS[15], transY + 128 >> 1, drawY + 70, ANCHOR_BOTTOM_CENTER);
-            g.drawString(UI_LABELS[16], transY + 128 >> 1, drawY + 85, ANCHOR_BOTTOM_CENTER);
+            g.drawString(UI_LABELS[15], transY + SCREEN_WIDTH >> 1, drawY + 70, ANCHOR_BOTTOM_CENTER);
+            g.drawString(UI_LABELS[16], transY + SCREEN_WIDTH >> 1, drawY + 85, ANCHOR_BOTTOM_CENTER);
 
             g.setClip(drawX, drawY, 25, 25);
             // Code c starts 75·c pixels into peopleImage, so codes 0 to 9 need 750 pixels; the
             // clip shows one 25-pixel frame.
             g.drawImage(peopleImage, drawX - 75 * selectedIndex, drawY, ANCHOR_TOP_LEFT);
 
-            g.setClip(transY, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, transY, 128 - 14, ANCHOR_TOP_LEFT);
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(transY, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, transY, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 15:
             g.drawImage(menuBgImage, transY,transX, ANCHOR_TOP_LEFT);
@@ -2473,8 +2473,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 drawNumber(g, armyCounts[loopI], transY +60, transX + 20 + 20 * loopI);
             }
 
-            g.setClip(128 - 14, 128 - 14, 14, 14);
-            g.drawImage(cursorImage, 100, 128 - 14, ANCHOR_TOP_LEFT);
+            g.setClip(SCREEN_WIDTH - 14, SCREEN_HEIGHT - 14, 14, 14);
+            g.drawImage(cursorImage, 100, SCREEN_HEIGHT - 14, ANCHOR_TOP_LEFT);
             break;
         case 20:
         case 21:
@@ -3088,7 +3088,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                         drawY = transX + unitY * 25 + animFrame * 50 * (cursorY - unitY) / (cursorX - unitX) + 4;
                     }
-                    g.setClip(0, 0, 128, 128);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.drawImage(abulletImage, drawX, drawY - 15, ANCHOR_TOP_LEFT);
 
                 } else if(subState == 26 && (boardGrid[enemyRow][enemyCol] == 6 || boardGrid[enemyRow][enemyCol] == 7)){
@@ -3110,12 +3110,12 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                         drawY = transX + enemyCol * 25 - animFrame * 50 * (targetCol - enemyCol) / (targetRow - enemyRow) + 4;
                     }
-                    g.setClip(transY, transX, 128, 128);
+                    g.setClip(transY, transX, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.drawImage(ebulletImage, drawX, drawY - 15, ANCHOR_TOP_LEFT);
                 }
             }
 
-            g.setClip(transY, transX, 128, 128);
+            g.setClip(transY, transX, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // The end screens skip these overlays. Otherwise there is a yellow 3-pixel frame on
             // the acting army (hidden while it slides) and the cursor frame, red over an enemy
