@@ -155,7 +155,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
     // Whether a building or skill command was given today
     private int purchaseFlag;
     // Whether an exploration, attack or recruit command was given today
-    private int changedFlag;
+    private int missionFlag;
     // The start time of the current frame
     private long frameStartTime;
     // The time consumed by the current frame
@@ -1262,9 +1262,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 switch (menuRow) {
                 case 0:
                     // One mission command per day (exploring, attacking or recruiting) goes
-                    // through changedFlag. One purchase per day goes through purchaseFlag, shared
+                    // through missionFlag. One purchase per day goes through purchaseFlag, shared
                     // by skills and buildings. advanceTurn(1) clears both.
-                    if (changedFlag == 1) {
+                    if (missionFlag == 1) {
                         playState = 23;
                         showScrollText("今天已不能下达命令了，请明天再来！", 2000, 20, 0);
                     } else {
@@ -1532,7 +1532,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
                 // grid codes: 0 unexplored, -1 unexplored enemy base, 1 explored, 2 discovered
                 // base, 20 attacked base.
                 if(grid[unitX][unitY] == 0){
-                    changedFlag = 1;
+                    missionFlag = 1;
 
                     grid[unitX][unitY] = 1;
 
@@ -1621,7 +1621,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                 } else if(grid[unitX][unitY] == -1) {
                     // Finding a base also uses up the day's mission command.
-                    changedFlag = 1;
+                    missionFlag = 1;
 
                     grid[unitX][unitY] = 2;
                     showScrollText("发现敌人基地！", 3000, 20, 0);
@@ -1645,7 +1645,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                         grid[unitX][unitY] = 20;
 
-                        changedFlag = 1;
+                        missionFlag = 1;
                     }
                 }
                 else if(grid[unitX][unitY] == 20){
@@ -1934,7 +1934,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
                 armyCounts[selectedIndex] += moveCounter;
                 waitingRecruits[selectedIndex] -= moveCounter;
-                changedFlag = 1;
+                missionFlag = 1;
             }
             key = 0;
             break;
@@ -3779,7 +3779,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         int arrayIndex;
         // Fixed 200-byte record. gold is at 0. armyCounts sit at 10, 15, 20, 25, 30 and waitingRecruits
         // at 40 to 60, four bytes each in a five-byte slot. Single bytes from 70 hold menuRow,
-        // month, day, returnState, purchaseFlag, changedFlag, drawX, drawY, unitX, unitY, loopI,
+        // month, day, returnState, purchaseFlag, missionFlag, drawX, drawY, unitX, unitY, loopI,
         // loopJ and moveCounter (70 to 82). Then come territoryLevels 83 to 87, upgradeFlags 88 to 92,
         // buildingLevels 93 to 95, grid 96 to 131 and boardGrid 132 to 156. loadGame reads the same
         // offsets, so both must change together.
@@ -3802,7 +3802,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         data[arrayIndex++] = (byte) day;
         data[arrayIndex++] = (byte) returnState;
         data[arrayIndex++] = (byte) purchaseFlag;
-        data[arrayIndex++] = (byte) changedFlag;
+        data[arrayIndex++] = (byte) missionFlag;
 
         // Single-byte fields keep only the low eight bits and load back sign-extended. Values from
         // -128 to 127 survive, which covers the grid codes -1, 0, 1, 2 and 20.
@@ -3942,7 +3942,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
             day = data[arrayIndex++];
             returnState = data[arrayIndex++];
             purchaseFlag = data[arrayIndex++];
-            changedFlag = data[arrayIndex++];
+            missionFlag = data[arrayIndex++];
 
             drawX = data[arrayIndex++];
             drawY = data[arrayIndex++];
@@ -4005,7 +4005,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
         returnState = 0;
 
         purchaseFlag= 0;
-        changedFlag = 0;
+        missionFlag = 0;
         inGame = false;
 
         drawX = 0;
@@ -4471,7 +4471,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable {
 
             // Both daily command limits reset with the new day.
             purchaseFlag = 0;
-            changedFlag = 0;
+            missionFlag = 0;
         }
     }
 

@@ -38,7 +38,7 @@ public class MapTest extends HeadlessGame {
         explore(base);
         assertEquals("此地已被探索过了！", message());
         dismiss(4);
-        assertEquals(0, get("changedFlag"));
+        assertEquals(0, get("missionFlag"));
     }
 
     @Test
@@ -101,6 +101,6 @@ public class MapTest extends HeadlessGame {
         set("armyCounts", new int[] {2, 2, 0, 0, 0});
         attack(2, 0);
         assertEquals(20, grid[2][0]);
-        assertEquals(1, get("changedFlag"));
+        assertEquals(1, get("missionFlag"));
     }
 }

@@ -38,7 +38,7 @@ public class RealmTest extends HeadlessGame {
         assertArrayEquals(new int[] {5, 2, 0, 0, 0}, array("armyCounts"));
         assertArrayEquals(new int[] {7, 0, 0, 0, 0}, array("waitingRecruits"));
         assertEquals(19970, get("gold"));
-        assertEquals(1, get("changedFlag"));
+        assertEquals(1, get("missionFlag"));
     }
 
     @Test
